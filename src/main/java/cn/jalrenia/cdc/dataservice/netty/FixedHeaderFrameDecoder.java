@@ -1,0 +1,19 @@
+package cn.jalrenia.cdc.dataservice.netty;
+
+import cn.jalrenia.cdc.dataservice.protocol.DataServiceProtocol;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.handler.codec.ReplayingDecoder;
+
+import java.util.List;
+
+public class FixedHeaderFrameDecoder extends ReplayingDecoder<Object> {
+    @Override
+    protected void decode(ChannelHandlerContext channelHandlerContext, ByteBuf byteBuf, List<Object> list) throws Exception {
+        ByteBuf buf = byteBuf.readBytes(byteBuf.readInt());
+        DataServiceProtocol.Request request = DataServiceProtocol.Request.parseFrom(buf.readBytes(buf.readableBytes()).array());
+        list.add(request);
+        buf.release();
+    }
+}
