@@ -9,7 +9,7 @@ import org.slf4j.LoggerFactory;
  * 日志报警
  *
  */
-public class LogAlarmHandler extends ManagedCDC implements AlarmHandler {
+public class LogAlarmHandler extends ManagedCDC implements AlarmHandler, LogAlarmHandlerMBean {
 	private static final Logger logger = LoggerFactory.getLogger(LogAlarmHandler.class);
 
 

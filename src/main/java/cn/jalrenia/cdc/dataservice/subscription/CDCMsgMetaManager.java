@@ -19,7 +19,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
-import java.lang.reflect.Method;
+import cn.jalrenia.cdc.common.utils.ExtractUtils;
 import java.nio.ByteBuffer;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
@@ -39,7 +39,6 @@ import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import sun.misc.Cleaner;
 
 /**
  * 消息元数据管理
@@ -108,7 +107,7 @@ public class CDCMsgMetaManager extends AbstractCDC implements CDCMetaManager{
 	}
 
 	/**
-	 * Unmaps a direct buffer by calling its cleaner reflectively. A failure is only logged. The
+	 * Unmaps a direct buffer through ExtractUtils.clean. A failure is only logged. The
 	 * buffer must not be read or written afterwards.
 	 */
 	private static void cleanBuffer(final Object buffer) {
@@ -116,10 +115,7 @@ public class CDCMsgMetaManager extends AbstractCDC implements CDCMetaManager{
 	        @Override
 	        public Object run() {
 	            try {
-	                Method getCleanerMethod = buffer.getClass().getMethod("cleaner");
-	                getCleanerMethod.setAccessible(true);
-	                Cleaner cleaner = (Cleaner) getCleanerMethod.invoke(buffer);
-	                cleaner.clean();
+	                ExtractUtils.clean((MappedByteBuffer) buffer);
 	            } catch(Exception e) {
 	                logger.error(e.toString());
 	            }
