@@ -91,9 +91,9 @@ public abstract class AbstractExtractSource extends AbstractExtractPipe implemen
 	public void start() throws ExtractException{
 		super.start();
 		this.setStoped(false);
-		//初始化数据提取源,方便连接
-		initialize();
 		try {
+			//初始化数据提取源,方便连接
+			initialize();
 			//如果未连接,连接之
 			if(!isConnected()){
 				connect();

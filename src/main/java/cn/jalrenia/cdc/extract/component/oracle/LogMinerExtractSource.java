@@ -201,6 +201,10 @@ public class LogMinerExtractSource extends AbstractExtractSource {
 			boolean detectLob = false;
             try {
 				this.initResultSet();
+				// 无可分析的日志，位置不变
+				if (null == rs) {
+					return Collections.emptyList();
+				}
 
 				boolean isWarn = false;
 				while (rs.next()) {
@@ -729,6 +733,7 @@ public class LogMinerExtractSource extends AbstractExtractSource {
 						rowChangBuilder = CDCEntry.RowChange.newBuilder();
 						entryBuilder = CDCEntry.Entry.newBuilder();
 						lastSchemaName = currentSchemaName;
+						nextData = false;
 					}
 					
 					rowDataBuilder.addProps(OracleEntryUtils.getPairProperty("RowUnitIndex", String.valueOf(rowUnit.getIndex())));
