@@ -40,7 +40,7 @@ public class OracleStandInDriver implements Driver {
 				+ ";MODE=Oracle;DB_CLOSE_DELAY=-1", new Properties());
 		OracleStandInDatabase.install(real);
 		real.setAutoCommit(false);
-		return (Connection) proxy(Connection.class, real, new Session(real));
+		return (Connection) proxy(Connection.class, new Session(real));
 	}
 
 	@Override
@@ -73,23 +73,15 @@ public class OracleStandInDriver implements Driver {
 		throw new SQLFeatureNotSupportedException();
 	}
 
-	/** Passes every call to target, letting hook first see it; a null from hook means "not handled". */
-	interface Hook {
-		Object[] NOT_HANDLED = {};
-
-		Object handle(Method m, Object[] a) throws Throwable;
-	}
-
-	static Object proxy(Class<?> type, Object target, Hook hook) {
-		return Proxy.newProxyInstance(OracleStandInDriver.class.getClassLoader(), new Class<?>[] { type },
-				(InvocationHandler) (p, m, a) -> {
-					if (a != null && a.length > 0 && a[0] instanceof String
-							&& ((String) a[0]).trim().regionMatches(true, 0, "alter session", 0, 13)) {
-						a[0] = "set @alter_session = 0"; // Oracle session settings: nothing to do
-					}
-					Object r = hook.handle(m, a);
-					return r != Hook.NOT_HANDLED ? r : call(m, target, a);
-				});
+	/** A proxy of type whose calls go to handler, with ALTER SESSION made a statement that does nothing. */
+	static Object proxy(Class<?> type, InvocationHandler handler) {
+		return Proxy.newProxyInstance(OracleStandInDriver.class.getClassLoader(), new Class<?>[] { type }, (p, m, a) -> {
+			if (a != null && a.length > 0 && a[0] instanceof String
+					&& ((String) a[0]).trim().regionMatches(true, 0, "alter session", 0, 13)) {
+				a[0] = "set @alter_session = 0";
+			}
+			return handler.invoke(p, m, a);
+		});
 	}
 
 	static Object call(Method m, Object target, Object[] a) throws Throwable {
@@ -101,7 +93,7 @@ public class OracleStandInDriver implements Driver {
 	}
 
 	/** One connection: auto-commit is emulated here so that every commit writes its redo. */
-	static class Session implements Hook {
+	static class Session implements InvocationHandler {
 		private final Connection real;
 		private boolean autoCommit = true;
 
@@ -110,7 +102,7 @@ public class OracleStandInDriver implements Driver {
 		}
 
 		@Override
-		public Object handle(Method m, Object[] a) throws Throwable {
+		public Object invoke(Object proxy, Method m, Object[] a) throws Throwable {
 			switch (m.getName()) {
 			case "getAutoCommit":
 				return autoCommit;
@@ -128,17 +120,17 @@ public class OracleStandInDriver implements Driver {
 					OracleStandInDatabase.endTransaction(real, false);
 					return null;
 				}
-				return NOT_HANDLED;
+				return call(m, real, a);
 			case "createStatement":
 			case "prepareStatement":
 			case "prepareCall":
 				String prepared = a != null && a[0] instanceof String ? (String) a[0] : null;
 				Statement st = (Statement) call(m, real, a);
-				return proxy(m.getReturnType(), st, (sm, sa) -> {
-					if (!sm.getName().startsWith("execute") || sm.getName().equals("executeQuery")) {
-						return NOT_HANDLED;
-					}
+				return proxy(m.getReturnType(), (sp, sm, sa) -> {
 					Object r = call(sm, st, sa);
+					if (!sm.getName().startsWith("execute") || sm.getName().equals("executeQuery")) {
+						return r;
+					}
 					String sql = sa != null && sa.length > 0 && sa[0] instanceof String ? (String) sa[0] : prepared;
 					if (sql != null && sql.trim().regionMatches(true, 0, "create", 0, 6)) {
 						OracleStandInDatabase.addRedoTriggers(real);
@@ -149,7 +141,7 @@ public class OracleStandInDriver implements Driver {
 					return r;
 				});
 			default:
-				return NOT_HANDLED;
+				return call(m, real, a);
 			}
 		}
 	}
