@@ -147,7 +147,7 @@ public class CDCServer extends ManagedCDC implements CDCServerMBean {
 		new Thread() {
 			@Override
 			public void run() {
-				stop();
+				CDCServer.this.stop();
 				stopped.countDown();
 			}
 		}.start();
@@ -183,6 +183,7 @@ public class CDCServer extends ManagedCDC implements CDCServerMBean {
 		if (isScheduled(id)) {
 			extractScheduler.stopExtract(id);
 		}
+		unsubscribe(id);
 		CDCConfiger.deleteExtract(id);
 	}
 
@@ -258,8 +259,14 @@ public class CDCServer extends ManagedCDC implements CDCServerMBean {
 		return models;
 	}
 
+	/**
+	 * 退订该抽取的所有订阅者；已删除的抽取在删除时已退订
+	 */
 	@Override
 	public void unsubscribe(String id) {
+		if (!CDCConfiger.getSysConfiger().existExtract(id)) {
+			return;
+		}
 		for (Subscriber subscriber : dataService.listAllSubscribeInfo(id)) {
 			dataService.unsubscribe(new ClientIdentity(id, subscriber.getSubId()));
 		}

@@ -1,0 +1,130 @@
+package cn.jalrenia.cdc.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import cn.jalrenia.cdc.cli.CliManager;
+import cn.jalrenia.cdc.cli.CliStarter;
+import cn.jalrenia.cdc.mng.client.JMXCDCClient;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * 服务在测试内启动(主目录为临时目录，JMX在空闲的回环端口)，命令行经 CliManager.process 管理它
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CDCServerCliTest {
+
+	private static File home;
+	private static CDCServer server;
+	private static int mngPort;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		home = Files.createTempDirectory("cdc-home").toFile();
+		File conf = new File(home, "conf");
+		for (String name : new String[] { "cdc-server.xml", "jmx.access", "jmx.password" }) {
+			FileUtils.copyFile(new File("conf", name), new File(conf, name));
+		}
+		mngPort = freePort();
+		String props = FileUtils.readFileToString(new File("conf/cdc.properties"), StandardCharsets.UTF_8)
+				.replace("=11112", "=" + mngPort).replace("=11111", "=" + freePort());
+		FileUtils.writeStringToFile(new File(conf, "cdc.properties"), props, StandardCharsets.UTF_8);
+		FileUtils.writeStringToFile(new File(home, "e.properties"), "k1=v1\n", StandardCharsets.UTF_8);
+		FileUtils.writeStringToFile(new File(home, "f.xml"),
+				"<FilterConfig><schema name=\"shop\"><table name=\"orders\"/></schema></FilterConfig>", StandardCharsets.UTF_8);
+		// addconf 与 updateconf 的交互输入
+		String input = "e1\n0/10 * * * * ?\n3\n" + home + "/e.properties\n" + home + "/f.xml\nfalse\n"
+				+ "e1\n0/20 * * * * ?\n2\n`\n```\n\n\n\n\n";
+		System.setIn(new ByteArrayInputStream(input.getBytes(StandardCharsets.UTF_8)));
+		server = CDCServer.startServer(home.getPath());
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		run("close");
+		if (server.isStart()) {
+			server.stop();
+		}
+		FileUtils.deleteQuietly(home);
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	private static String run(String line) throws Exception {
+		PrintStream old = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true, "UTF-8"));
+		try {
+			CliManager.getInstance().process(CliStarter.formatCommandLines(line));
+		} finally {
+			System.setOut(old);
+		}
+		return out.toString("UTF-8");
+	}
+
+	@Test
+	public void a_econnWithWrongPasswordIsRefused() throws Exception {
+		assertTrue(run("econn `127.0.0.1 " + mngPort + " admin wrong`").contains("无法建立抽取实例连接"));
+		assertTrue(run("elist").contains("尚未连接CDCServer"));
+		assertTrue(run("econn `127.0.0.1 abc admin admin`").contains("端口非有效数字"));
+	}
+
+	@Test
+	public void b_extractConfigLifecycle() throws Exception {
+		assertTrue(run("econn `127.0.0.1 " + mngPort + " admin admin`").contains("成功连接到服务器"));
+		assertTrue(run("addconf").contains("增加抽取配置成功"));
+		assertTrue(run("elist").matches("(?s).*e1\\s+0/10 \\* \\* \\* \\* \\?\\s+false\\s+Stop.*"));
+		String conf = run("conf e1");
+		assertTrue(conf, conf.contains("mysql-extract.xml") && conf.contains("k1 = v1") && conf.contains("orders"));
+		assertTrue(run("conf nosuch").contains("nosuch"));
+
+		run("addtable `e1 shop t2,t3`");
+		run("deltable `e1 shop t2`");
+		String filter = FileUtils.readFileToString(new File(home, "conf/e1/TableFilterConfig.xml"), StandardCharsets.UTF_8);
+		assertTrue(filter, filter.contains("\"t3\"") && !filter.contains("\"t2\""));
+		run("delschema `e1 shop`");
+		assertFalse(run("conf e1").contains("shop"));
+
+		String u = run("updateconf"); assertTrue(u, u.contains("更新抽取配置成功"));
+		conf = run("conf e1");
+		assertTrue(conf, conf.contains("0/20 * * * * ?") && conf.contains("mysql-extract.xml") && conf.contains("k1 = v1"));
+
+		assertTrue(run("delconf e1").contains("删除抽取配置信息成功"));
+		assertTrue(run("elist").contains("没有数据抽取信息"));
+		assertFalse(new File(home, "conf/e1").exists());
+		assertTrue(run("nosuchcmd").contains("无法识别"));
+	}
+
+	@Test
+	public void c_shutdownOverJmxStopsTheServer() throws Exception {
+		JMXCDCClient client = new JMXCDCClient("127.0.0.1", mngPort, "admin", "admin");
+		client.connect();
+		assertTrue(client.getCDCServerRunningInfo().getDataServiceInfo().isRunning());
+		client.shutdown();
+		client.close();
+		for (int i = 0; i < 300 && server.isStart(); i++) {
+			Thread.sleep(100);
+		}
+		assertFalse(server.isStart());
+		assertEquals(0, CDCServer.BEAN_FACTORY.getBean(cn.jalrenia.cdc.dataservice.DataService.class).isStart() ? 1 : 0);
+	}
+}
