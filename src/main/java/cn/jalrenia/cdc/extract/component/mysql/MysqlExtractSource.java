@@ -3,11 +3,6 @@ package cn.jalrenia.cdc.extract.component.mysql;
 import cn.jalrenia.cdc.extract.ExtractException;
 import cn.jalrenia.cdc.extract.component.AbstractExtractSource;
 import cn.jalrenia.cdc.extract.component.mysql.binlog.BinLogPosition;
-import cn.jalrenia.cdc.extract.component.mysql.binlog.LogContext;
-import cn.jalrenia.cdc.extract.component.mysql.binlog.LogDecoder;
-import cn.jalrenia.cdc.extract.component.mysql.binlog.LogEvent;
-import cn.jalrenia.cdc.extract.component.mysql.driver.MysqlConnector;
-import cn.jalrenia.cdc.extract.component.mysql.driver.packets.server.ResultSetPacket;
 import cn.jalrenia.cdc.extract.component.mysql.exception.MySqlCDCSourceException;
 import cn.jalrenia.cdc.extract.component.mysql.position.EntryPosition;
 import cn.jalrenia.cdc.extract.component.mysql.position.LogIdentity;
@@ -15,7 +10,13 @@ import cn.jalrenia.cdc.extract.component.mysql.position.LogPosition;
 import cn.jalrenia.cdc.extract.position.ExtractPosition;
 import cn.jalrenia.cdc.protocol.CDCEntry;
 
+import com.alibaba.otter.canal.parse.driver.mysql.MysqlConnector;
+import com.alibaba.otter.canal.parse.driver.mysql.packets.server.ResultSetPacket;
 import com.google.gson.Gson;
+import com.taobao.tddl.dbsync.binlog.LogContext;
+import com.taobao.tddl.dbsync.binlog.LogDecoder;
+import com.taobao.tddl.dbsync.binlog.LogEvent;
+import com.taobao.tddl.dbsync.binlog.event.FormatDescriptionLogEvent;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -112,7 +113,7 @@ public class MysqlExtractSource extends AbstractExtractSource {
 		convert.setCharset(Charset.forName(sourceConfig.getCharset()));
 		convert.setFilterQueryDcl(sourceConfig.isFilterQueryDcl());
 		convert.setFilterQueryDml(sourceConfig.isFilterQueryDml());
-		convert.setFilterQueryDdl(sourceConfig.isContainsDdl());
+		convert.setFilterQueryDdl(!sourceConfig.isContainsDdl());
 		convert.setFilterTableError(sourceConfig.isFilterTableError());
 		return convert;
 	}
@@ -140,7 +141,7 @@ public class MysqlExtractSource extends AbstractExtractSource {
 				}
 				
 				//if startBinLogPosition not empty,parse events after startBinLogPosition
-				if (startBinLogPosition != null && logContext.getLogPosition().compareTo(startBinLogPosition) < 0) {
+				if (startBinLogPosition != null && logContext.getLogPosition().compareTo(startBinLogPosition.getFileName(), startBinLogPosition.getPosition()) < 0) {
 					continue;
 				}
 				
@@ -152,9 +153,10 @@ public class MysqlExtractSource extends AbstractExtractSource {
 		    		logger.debug("Ignore event, SpecialStartDate:{},currentDataTime:{},Long:{}", format.format(new Date(startTimestamp)),format.format(new Date(event.getWhen()*1000L)), event.getWhen()*1000L);
 		        	continue;
 		        }
-				// The position filter only matters until the first event passes both filters.
-				// Clearing it stops the compareTo check on every later event.
+				// The position and date filters only matter until the first event passes both.
+				// Clearing them stops both checks on every later event.
 				startBinLogPosition = null;
+				startTimestamp = 0L;
 
 				try {
 					CDCEntry.Entry entry = binlogParser.parse(event);
@@ -474,6 +476,8 @@ public class MysqlExtractSource extends AbstractExtractSource {
 			
 			try {
 				mysqlConnection.updateSettings();
+				// 解码器须知道主库的checksum算法, 否则dump开头的Rotate事件带上校验字节
+				logContext.setFormatDescription(new FormatDescriptionLogEvent(4, mysqlConnection.getBinlogChecksum()));
 
 				MysqlConnection.BinlogFormat format = mysqlConnection.getBinlogFormat();
 				// Statement or mixed format gives no per-row before/after column images. The dump
