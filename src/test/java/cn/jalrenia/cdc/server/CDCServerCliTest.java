@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import cn.jalrenia.cdc.alarm.LogAlarmHandler;
 import cn.jalrenia.cdc.cli.CliManager;
 import cn.jalrenia.cdc.cli.CliStarter;
 import cn.jalrenia.cdc.mng.client.JMXCDCClient;
@@ -15,6 +16,8 @@ import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
@@ -22,6 +25,11 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.slf4j.LoggerFactory;
+
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
 
 /**
  * 服务在测试内启动(主目录为临时目录，JMX在空闲的回环端口)，命令行经 CliManager.process 管理它
@@ -37,7 +45,7 @@ public class CDCServerCliTest {
 	public static void startServer() throws Exception {
 		home = Files.createTempDirectory("cdc-home").toFile();
 		File conf = new File(home, "conf");
-		for (String name : new String[] { "cdc-server.xml", "jmx.access", "jmx.password" }) {
+		for (String name : new String[] { "cdc-server.xml", "jmx.access", "jmx.password", "spring/oracle-extract.xml" }) {
 			FileUtils.copyFile(new File("conf", name), new File(conf, name));
 		}
 		mngPort = freePort();
@@ -47,9 +55,16 @@ public class CDCServerCliTest {
 		FileUtils.writeStringToFile(new File(home, "e.properties"), "k1=v1\n", StandardCharsets.UTF_8);
 		FileUtils.writeStringToFile(new File(home, "f.xml"),
 				"<FilterConfig><schema name=\"shop\"><table name=\"orders\"/></schema></FilterConfig>", StandardCharsets.UTF_8);
+		String ora = FileUtils.readFileToString(new File("conf/example/oracle-extract.properties"), StandardCharsets.UTF_8)
+				.replace("mem:ora", "mem:cli");
+		FileUtils.writeStringToFile(new File(home, "o1.properties"), ora, StandardCharsets.UTF_8);
+		FileUtils.writeStringToFile(new File(home, "o2.properties"), ora.replace("=cn.jalrenia.cdc.stubs.oracle.OracleStandInDriver", "=no.such.Driver"), StandardCharsets.UTF_8);
 		// addconf 与 updateconf 的交互输入
 		String input = "e1\n0/10 * * * * ?\n3\n" + home + "/e.properties\n" + home + "/f.xml\nfalse\n"
 				+ "e1\n0/20 * * * * ?\n2\n`\n```\n\n\n\n\n";
+		for (String id : new String[] { "o1", "o2" }) {
+			input += id + "\n0/1 * * * * ?\n1\n" + home + "/" + id + ".properties\nconf/example/oracle-TableFilterConfig.xml\nfalse\n";
+		}
 		System.setIn(new ByteArrayInputStream(input.getBytes(StandardCharsets.UTF_8)));
 		server = CDCServer.startServer(home.getPath());
 	}
@@ -112,6 +127,33 @@ public class CDCServerCliTest {
 		assertTrue(run("elist").contains("没有数据抽取信息"));
 		assertFalse(new File(home, "conf/e1").exists());
 		assertTrue(run("nosuchcmd").contains("无法识别"));
+	}
+
+	@Test
+	public void b_startStatusStopRunTheExtractOnItsSchedule() throws Exception {
+		Class.forName("cn.jalrenia.cdc.stubs.oracle.OracleStandInDriver");
+		try (Connection db = DriverManager.getConnection("jdbc:standin:oracle:mem:cli", "cdc", "cdc")) {
+			db.createStatement().execute("create schema SCOTT");
+			db.createStatement().execute("create table SCOTT.T(ID NUMBER(10) PRIMARY KEY, NAME VARCHAR2(20))");
+			db.createStatement().executeUpdate("insert into SCOTT.T values (1, 'a')");
+		}
+		ListAppender<ILoggingEvent> alarms = new ListAppender<ILoggingEvent>();
+		alarms.start();
+		((Logger) LoggerFactory.getLogger(LogAlarmHandler.class)).addAppender(alarms);
+		run("addconf");
+		run("addconf");
+		assertTrue(run("start o1").contains("启动抽取实例成功"));
+		assertTrue(run("start o2").contains("启动抽取实例成功"));
+		File data = new File(home, "data/o1");
+		for (int i = 0; i < 100 && (data.list((d, n) -> n.endsWith(".cdc")) == null || data.list((d, n) -> n.endsWith(".cdc")).length == 0 || alarms.list.isEmpty()); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(run("status o1").contains("Running"));
+		assertEquals(1, data.list((d, n) -> n.endsWith(".cdc")).length);
+		assertTrue(alarms.list.get(0).getFormattedMessage().contains("extract:[o2]"));
+		assertTrue(run("stop o1").contains("停止抽取实例成功"));
+		assertTrue(run("status o1").contains("Stop"));
+		run("stop o2");
 	}
 
 	@Test
