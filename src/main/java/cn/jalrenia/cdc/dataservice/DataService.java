@@ -427,7 +427,7 @@ public class DataService extends ManagedCDC implements IDataService, DataService
 	public void stop() throws CDCServerException {
 		logger.info("DataServer is stoping...");
 		super.stop();
-		this.future.channel().closeFuture();
+		this.future.channel().close();
 		// The flag is set before the interrupts, so both background loops see it when they wake.
 		this.isDataServerStop = true;
 		if(this.timeExpriedCheckThread != null){

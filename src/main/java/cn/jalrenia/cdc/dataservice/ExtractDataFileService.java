@@ -94,9 +94,9 @@ public class ExtractDataFileService extends AbstractCDC {
 							new DataFilePosition(),
 							new DataFilePosition());
 			}else{
-				//读位置恒等于回滚位置
+				//读位置从回滚位置开始，另建对象，读取时不改动回滚位置
 				position.setReadPosition(
-						position.getAckPosition());
+						new DataFilePosition(position.getAckPosition().getFilename()));
 			}
 			
 		} catch (FileNotFoundException e) {
@@ -320,7 +320,9 @@ public class ExtractDataFileService extends AbstractCDC {
 	 */
 	public void rollback() {
 		//文件消费失败时，回滚到最后一次ACK的文件位置。
-		position.setReadPosition(position.getAckPosition());
+		position.setReadPosition(new DataFilePosition(position.getAckPosition().getFilename()));
+		// 清空缓存的文件列表，下次从回滚位置重新列出
+		this.filenames = null;
         this.positionMananger.savePosition(position);
 	}
 	

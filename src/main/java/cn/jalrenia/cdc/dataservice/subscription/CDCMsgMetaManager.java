@@ -633,7 +633,7 @@ public class CDCMsgMetaManager extends AbstractCDC implements CDCMetaManager{
 			@Override
 			public boolean accept(File dir, String filename) {
 				if(extractId != null && !extractId.equals("") ){
-					if(filename.startsWith(extractId) && filename.endsWith(FILE_SUFFIX)){
+					if(filename.startsWith(extractId + FILE_SEPARATER) && filename.endsWith(FILE_SUFFIX)){
 						return true;
 					}else{
 						return false;

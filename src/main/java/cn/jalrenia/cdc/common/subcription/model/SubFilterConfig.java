@@ -29,7 +29,7 @@ public class SubFilterConfig {
 	}
 
 	/**
-	 * 订阅的表，未配置列时订阅全部列
+	 * 订阅的表，须配置列：未配置列的表不返回数据
 	 */
 	@XmlAccessorType(XmlAccessType.FIELD)
 	public static class Table {

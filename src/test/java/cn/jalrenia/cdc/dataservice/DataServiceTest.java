@@ -1,0 +1,254 @@
+package cn.jalrenia.cdc.dataservice;
+
+import static org.junit.Assert.*;
+
+import cn.jalrenia.cdc.common.subcription.model.SubscriptionInfo;
+import cn.jalrenia.cdc.config.CDCConfiger;
+import cn.jalrenia.cdc.datacache.file.FileWriter;
+import cn.jalrenia.cdc.dataservice.client.BatchMsgData;
+import cn.jalrenia.cdc.dataservice.client.CDCDataClientException;
+import cn.jalrenia.cdc.dataservice.client.DataServiceClient;
+import cn.jalrenia.cdc.dataservice.client.RowDataInfo;
+import cn.jalrenia.cdc.dataservice.client.example.SubscriberExample;
+import cn.jalrenia.cdc.dataservice.subscription.CDCMsgMetaManager;
+import cn.jalrenia.cdc.protocol.CDCEntry;
+import cn.jalrenia.cdc.protocol.CDCEntry.EventType;
+import cn.jalrenia.cdc.protocol.ClientIdentity;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** 数据服务与订阅客户端：以FileWriter写入的数据文件，经DataService与DataServiceClient端到端 */
+public class DataServiceTest {
+	private static final String XML = "<subscriptionInfo extractId=\"e1\"><subFilterConfig schemaName=\"S\"><table name=\"T\">"
+			+ "<column name=\"NAME\" type=\"String\"/><column name=\"ID\" type=\"Integer\"/><column name=\"PRICE\" type=\"Number\"/>"
+			+ "<column name=\"AMOUNT\" type=\"BigNumber\"/><column name=\"DATA\" type=\"Binary\"/><column name=\"FLAG\" type=\"Boolean\"/>"
+			+ "<column name=\"TS\" type=\"Date\"/><column name=\"NOTE\" type=\"String\"/></table></subFilterConfig></subscriptionInfo>";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private String home;
+	private int port;
+	private DataService service;
+
+	@Before
+	public void setUp() throws Exception {
+		home = tmp.getRoot().getPath();
+		FileUtils.writeStringToFile(new File(home, "conf/cdc.properties"), "cdc.extract.ids=e1,e10\n", "utf-8");
+		CDCConfiger.setBaseConfigDir(home + "/conf");
+		new CDCConfiger();
+		new File(home, "data/e1").mkdirs();
+	}
+
+	@After
+	public void tearDown() {
+		if (service != null && service.isStart()) {
+			service.stop();
+		}
+	}
+
+	/** 如服务端装配：ip、端口、用户、密码、数据目录及元数据管理 */
+	private void startService(DataService.DataMsgStrategy strategy) throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		service = new DataService();
+		service.setIp("127.0.0.1");
+		service.setPort(port);
+		service.setUsername("cdc");
+		service.setPassword("pwd");
+		service.setDataDir(home + "/data");
+		CDCMsgMetaManager meta = new CDCMsgMetaManager();
+		meta.setDataServiceDir(home + "/dataservice");
+		meta.setDataDir(home + "/data");
+		service.setMetaManager(meta);
+		service.setClientDisconnectExpriedClearTime(100);
+		service.setTimeExpriedCheckThreadPeriod(100);
+		service.setDataMsgStrategy(strategy);
+		service.start();
+		for (int i = 0;; i++) {
+			try {
+				new Socket("127.0.0.1", port).close();
+				return;
+			} catch (Exception e) {
+				if (i > 50) throw e;
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	private DataServiceClient connect(String password) {
+		DataServiceClient client = new DataServiceClient("c1", new InetSocketAddress("127.0.0.1", port), "cdc", password, 5000);
+		client.connect();
+		return client;
+	}
+
+	private void writeFile(CDCEntry.Entry... entries) {
+		FileWriter writer = new FileWriter();
+		writer.setDataDir(home + "/data/e1");
+		writer.start();
+		for (CDCEntry.Entry entry : entries) {
+			writer.write(entry);
+		}
+		writer.stop();
+	}
+
+	private static CDCEntry.Entry entry(String schema, CDCEntry.RowData... rows) {
+		return CDCEntry.Entry.newBuilder()
+				.setHeader(CDCEntry.Header.newBuilder().setExtractId("e1").setSchemaName(schema).setEntryType(CDCEntry.EntryType.ROWDATA))
+				.setRowChange(CDCEntry.RowChange.newBuilder().addAllRowDatas(Arrays.asList(rows))).build();
+	}
+
+	private static CDCEntry.Column col(String name, int sqlType, String value) {
+		return CDCEntry.Column.newBuilder().setName(name).setSqlType(sqlType).setIsNull(value == null).setValue(value == null ? "" : value).build();
+	}
+
+	/** 插入、更新取新值，删除取旧值 */
+	private static CDCEntry.RowData row(String table, EventType type, int id) {
+		List<CDCEntry.Column> cols = Arrays.asList(col("ID", Types.INTEGER, String.valueOf(id)), col("SECRET", Types.VARCHAR, "x"),
+				col("NAME", Types.VARCHAR, "n" + id), col("PRICE", Types.DOUBLE, "1.5"), col("AMOUNT", Types.DECIMAL, "12345678901234567890.12"),
+				col("DATA", Types.BLOB, "0aff"), col("FLAG", Types.CHAR, "Y"), col("TS", Types.TIMESTAMP, "2024-01-02 03:04:05"),
+				col("NOTE", Types.VARCHAR, null));
+		CDCEntry.RowData.Builder b = CDCEntry.RowData.newBuilder().setTableName(table).setEventType(type);
+		return (type == EventType.DELETE ? b.addAllBeforeColumns(cols) : b.addAllAfterColumns(cols)).build();
+	}
+
+	/** 每行：操作类型、表名、ID */
+	private static List<String> rows(BatchMsgData batch) {
+		List<String> rows = new ArrayList<String>();
+		for (RowDataInfo row : batch.getDatas()) {
+			rows.add(row.getOperType() + " " + row.getTablename() + " " + row.getColumnValues().get(1));
+		}
+		return rows;
+	}
+
+	@Test
+	public void wrongPasswordAndPullWithoutSubscription() throws Exception {
+		startService(DataService.DataMsgStrategy.DELETE);
+		try {
+			connect("bad");
+			fail();
+		} catch (CDCDataClientException e) {
+			assertEquals("401:The password is not correct for username[cdc].", e.getMessage());
+		}
+		DataServiceClient client = connect("pwd");
+		client.handShark();
+		try {
+			client.getMsgBatch("e1", 10);
+			fail();
+		} catch (CDCDataClientException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("did not Subscribe,please Subscribe first."));
+		}
+		client.disconnect();
+	}
+
+	@Test
+	public void subscribePullAckRollbackRestartUnsub() throws Exception {
+		startService(DataService.DataMsgStrategy.DELETE);
+		DataServiceClient client = connect("pwd");
+		client.sub(SubscriptionInfo.fromByteArray(XML.getBytes("utf-8")));
+		DataServiceClient other = new DataServiceClient("c2", new InetSocketAddress("127.0.0.1", port), "cdc", "pwd", 5000);
+		other.connect();
+		other.sub(SubscriptionInfo.fromByteArray(XML.replace("\"e1\"", "\"e10\"").getBytes("utf-8")));
+		other.disconnect();
+		assertEquals(Collections.singletonList("c1"), client.getClientIdsByExtractId("e1"));
+		assertEquals("S", client.getClientSubInfosByExtractId("e1").get(0).getFilterConfig().getSchemaName());
+		writeFile(entry("S", row("T", EventType.INSERT, 1), row("T2", EventType.INSERT, 9), row("T", EventType.UPDATE, 2)),
+				entry("S2", row("T", EventType.INSERT, 8)));
+		writeFile(entry("S", row("T", EventType.DELETE, 3), row("T", EventType.INSERT, 4)));
+		File[] files = new File(home, "data/e1").listFiles((d, n) -> n.endsWith(".cdc"));
+		Arrays.sort(files);
+
+		BatchMsgData batch = client.getMsgBatch("e1", 2);
+		assertEquals(Arrays.asList("1 T 1", "2 T 2"), rows(batch));
+		List<Object> values = batch.getDatas().get(0).getColumnValues();
+		List<String> types = new ArrayList<String>();
+		for (Object value : values) {
+			types.add(value == null ? null : value.getClass().getSimpleName());
+		}
+		assertEquals(Arrays.asList("String", "Long", "Double", "BigDecimal", "byte[]", "Boolean", "Timestamp", null), types);
+		assertEquals("[n1, 1, 1.5, 12345678901234567890.12, [10, -1], true, 2024-01-02 03:04:05.0, null]",
+				Arrays.deepToString(values.toArray()));
+		client.ackMsg(batch.getBatchId(), "e1");
+
+		assertEquals(Arrays.asList("3 T 3"), rows(client.getMsgBatch("e1", 1)));
+		client.rollbackMsg("e1");
+		batch = client.getMsgBatch("e1", 1);
+		assertEquals(Arrays.asList("3 T 3"), rows(batch));
+		client.ackMsg(batch.getBatchId(), "e1");
+		client.disconnect();
+		// 断开连接的客户端，其读取器在超期后被清理
+		ClientIdentity id = new ClientIdentity("e1", "c1");
+		for (int i = 0; i < 50 && service.getDataMsgService(id, false) != null; i++) {
+			Thread.sleep(100);
+		}
+		assertNull(service.getDataMsgService(id, false));
+
+		// 重启后从最后确认处继续；所有订阅者都已读过的数据文件被删除
+		service.stop();
+		startService(DataService.DataMsgStrategy.DELETE);
+		for (int i = 0; i < 50 && files[0].exists(); i++) {
+			Thread.sleep(100);
+		}
+		assertFalse(files[0].exists());
+		assertTrue(files[1].exists());
+		client = connect("pwd");
+		assertEquals(Arrays.asList("1 T 4"), rows(client.getMsgBatch("e1", 10)));
+		client.unSub("e1");
+		assertEquals(Collections.emptyList(), client.getClientIdsByExtractId("e1"));
+		assertFalse(new File(home, "dataservice/e1~-c1.sub").exists());
+		client.disconnect();
+	}
+
+	@Test
+	public void subscriberExample() throws Exception {
+		writeFile(entry("S", row("T", EventType.INSERT, 1)));
+		startService(DataService.DataMsgStrategy.DELETE);
+		File xml = new File(home, "sub.xml");
+		FileUtils.writeStringToFile(xml, XML, "utf-8");
+		SubscriberExample.main(new String[] { "127.0.0.1", String.valueOf(port), "cdc", "pwd", "c1", xml.getPath() });
+		// 示例已确认全部数据
+		assertNull(connect("pwd").getMsgBatch("e1", 10));
+	}
+
+	@Test
+	public void fileApi() throws Exception {
+		writeFile(entry("S", row("T", EventType.INSERT, 1)));
+		writeFile(entry("S", row("T", EventType.INSERT, 2)));
+		startService(DataService.DataMsgStrategy.NONE);
+		DataServiceClient client = new DataServiceClient(new InetSocketAddress("127.0.0.1", port), "cdc", "pwd", "e1", 5000);
+		client.connect();
+		List<String> files = client.list();
+		assertEquals(2, files.size());
+		assertEquals(files.get(0), client.get());
+		client.rollback();
+		assertEquals(files.get(0), client.get());
+		// 未确认的文件在重启后再次取到
+		service.stop();
+		startService(DataService.DataMsgStrategy.NONE);
+		client = new DataServiceClient(new InetSocketAddress("127.0.0.1", port), "cdc", "pwd", "e1", 5000);
+		client.connect();
+		assertEquals(files.get(0), client.get());
+		client.ack(files.get(0));
+		assertTrue(new File(files.get(0) + ".ovr").exists());
+		assertEquals(files.get(1), client.get());
+		client.rollback();
+		assertEquals(files.get(1), client.get());
+		assertNull(client.get());
+		client.disconnect();
+	}
+}
