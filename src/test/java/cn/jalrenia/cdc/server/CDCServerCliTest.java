@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import cn.jalrenia.cdc.alarm.LogAlarmHandler;
 import cn.jalrenia.cdc.cli.CliManager;
 import cn.jalrenia.cdc.cli.CliStarter;
+import cn.jalrenia.cdc.common.subcription.model.SubscriptionInfo;
+import cn.jalrenia.cdc.dataservice.client.DataServiceClient;
 import cn.jalrenia.cdc.mng.client.JMXCDCClient;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -40,6 +43,7 @@ public class CDCServerCliTest {
 	private static File home;
 	private static CDCServer server;
 	private static int mngPort;
+	private static int dataPort;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -50,7 +54,7 @@ public class CDCServerCliTest {
 		}
 		mngPort = freePort();
 		String props = FileUtils.readFileToString(new File("conf/cdc.properties"), StandardCharsets.UTF_8)
-				.replace("=11112", "=" + mngPort).replace("=11111", "=" + freePort());
+				.replace("=11112", "=" + mngPort).replace("=11111", "=" + (dataPort = freePort()));
 		FileUtils.writeStringToFile(new File(conf, "cdc.properties"), props, StandardCharsets.UTF_8);
 		FileUtils.writeStringToFile(new File(home, "e.properties"), "k1=v1\n", StandardCharsets.UTF_8);
 		FileUtils.writeStringToFile(new File(home, "f.xml"),
@@ -65,6 +69,8 @@ public class CDCServerCliTest {
 		for (String id : new String[] { "o1", "o2" }) {
 			input += id + "\n0/1 * * * * ?\n1\n" + home + "/" + id + ".properties\nconf/example/oracle-TableFilterConfig.xml\nfalse\n";
 		}
+		// sublist 查看客户端详情后退出
+		input += "c9\n`\n";
 		System.setIn(new ByteArrayInputStream(input.getBytes(StandardCharsets.UTF_8)));
 		server = CDCServer.startServer(home.getPath());
 	}
@@ -154,6 +160,23 @@ public class CDCServerCliTest {
 		assertTrue(run("stop o1").contains("停止抽取实例成功"));
 		assertTrue(run("status o1").contains("Stop"));
 		run("stop o2");
+	}
+
+	@Test
+	public void b_subscriberCommands() throws Exception {
+		DataServiceClient subscriber = new DataServiceClient("c9", new InetSocketAddress("127.0.0.1", dataPort), "cdc", "cdc", 5000);
+		subscriber.connect();
+		subscriber.sub(SubscriptionInfo.fromByteArray(("<subscriptionInfo extractId=\"o1\"><subFilterConfig schemaName=\"SCOTT\">"
+				+ "<table name=\"T\"><column name=\"ID\" type=\"Integer\"/></table></subFilterConfig></subscriptionInfo>").getBytes(StandardCharsets.UTF_8)));
+		subscriber.disconnect();
+		assertTrue(run("sconn `c9 127.0.0.1 " + dataPort + " cdc wrong`").contains("无法建立数据服务连接"));
+		assertTrue(run("sconn `c9 127.0.0.1 " + dataPort + " cdc cdc`").contains("成功连接到服务器"));
+		String list = run("sublist o1");
+		assertTrue(list, list.contains("schema : SCOTT") && list.contains("        ID"));
+		run("unsub o1");
+		assertTrue(run("sublist o1").contains("没有订阅者信息"));
+		assertTrue(run("sclose").length() > 0);
+		assertTrue(run("sublist o1").contains("尚未连接数据服务"));
 	}
 
 	@Test
