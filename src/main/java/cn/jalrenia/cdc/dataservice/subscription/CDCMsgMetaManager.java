@@ -1,6 +1,7 @@
 package cn.jalrenia.cdc.dataservice.subscription;
 
 import cn.jalrenia.cdc.common.AbstractCDC;
+import cn.jalrenia.cdc.common.utils.ExtractUtils;
 import cn.jalrenia.cdc.config.CDCConfiger;
 import cn.jalrenia.cdc.dataservice.DataServiceException;
 import cn.jalrenia.cdc.dataservice.position.ConsumePosition;
@@ -19,7 +20,6 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
-import cn.jalrenia.cdc.common.utils.ExtractUtils;
 import java.nio.ByteBuffer;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
