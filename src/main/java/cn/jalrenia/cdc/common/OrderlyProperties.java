@@ -30,18 +30,4 @@ public class OrderlyProperties extends java.util.Properties {
 	public synchronized Enumeration<Object> keys() {
 		return Collections.enumeration(keys);
 	}
-
-	@Override
-	public Set<Object> keySet() {
-		return Collections.unmodifiableSet(keys);
-	}
-
-	@Override
-	public Set<String> stringPropertyNames() {
-		Set<String> names = new LinkedHashSet<String>();
-		for (Object key : keys) {
-			names.add((String) key);
-		}
-		return names;
-	}
 }

@@ -22,6 +22,7 @@ import cn.jalrenia.cdc.protocol.ClientIdentity;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -255,7 +256,7 @@ public class CDCServer extends ManagedCDC implements CDCServerMBean {
 				}
 			}
 		}
-		java.util.Collections.sort(models);
+		Collections.sort(models);
 		return models;
 	}
 

@@ -18,7 +18,7 @@ public class TableMetaCache {
 	}
 
 	public List<String[]> getFields(String schema, String table) throws IOException {
-		String name = "`" + schema + "`.`" + table + "`";
+		String name = name(schema, table);
 		List<String[]> result = fields.get(name);
 		if (result == null) {
 			List<String> values = connection.query("show columns from " + name).getFieldValues();
@@ -35,6 +35,10 @@ public class TableMetaCache {
 	 * DDL后清除该表的缓存
 	 */
 	public void clear(String schema, String table) {
-		fields.remove("`" + schema + "`.`" + table + "`");
+		fields.remove(name(schema, table));
+	}
+
+	private static String name(String schema, String table) {
+		return "`" + schema + "`.`" + table + "`";
 	}
 }
