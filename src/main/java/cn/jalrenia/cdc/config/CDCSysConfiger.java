@@ -176,8 +176,8 @@ public class CDCSysConfiger extends PropertiesConfiger {
 		}
 		String ids = this.getString(Keys.CDC_EXTRACT_IDS.key);
 		// Ids are appended only if absent, keeping existing order: "a,b" plus "c" gives "a,b,c",
-		// while "a,b" plus "a" stays "a,b". An empty list gives just the id.
-		if (!StringUtils.isEmpty(ids)) {
+		// while "a,b" plus "a" stays "a,b".
+		if (ids != null) {
 			String[] idArray = ids.split(",");
 			List<String> idList = new ArrayList<>();
 			for (String sId : idArray) {
