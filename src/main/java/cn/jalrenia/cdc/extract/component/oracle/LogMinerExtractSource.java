@@ -1043,7 +1043,7 @@ public class LogMinerExtractSource extends AbstractExtractSource {
 			return false;
 		}
 		
-		String updateTableName = update.getTable().getName();
+		String updateTableName = update.getTable().getName().replace("\"", "");
 		if (!updateTableName.equals(lastRowDataBuilder.getTableName())) {
 			return false;
 		}

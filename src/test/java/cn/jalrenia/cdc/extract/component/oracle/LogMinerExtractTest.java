@@ -62,17 +62,17 @@ public class LogMinerExtractTest {
 		st.executeUpdate("insert into SCOTT.U values (1)");
 		st.executeUpdate("insert into HR.E values (7)");
 		db.commit();
-		st.executeUpdate("update SCOTT.T set NAME = 'b' where ID = 1");
+		st.executeUpdate("update SCOTT.T set NAME = 'b', ID = 3 where ID = 1");
 		db.commit();
 		st.executeUpdate("insert into SCOTT.T values (2, 'x')");
 		db.rollback();
 		st.executeUpdate("insert into SCOTT.U values (2)");
 		db.commit();
-		assertEquals(Arrays.asList("BEGIN", "SCOTT INSERT \"T\" [] [ID*=1, NAME=a]", "HR INSERT \"E\" [] [ID*=7]", "END",
-				"BEGIN", "SCOTT UPDATE \"T\" [ID*=1, NAME=a] [NAME=b]", "END"), run());
-		st.executeUpdate("delete from SCOTT.T where ID = 1");
+		assertEquals(Arrays.asList("BEGIN", "SCOTT INSERT T [] [ID*=1, NAME=a]", "HR INSERT E [] [ID*=7]", "END",
+				"BEGIN", "SCOTT UPDATE T [ID*=1, NAME=a] [ID*=3, NAME=b]", "END"), run());
+		st.executeUpdate("delete from SCOTT.T where ID = 3");
 		db.commit();
-		assertEquals(Arrays.asList("BEGIN", "SCOTT DELETE \"T\" [ID*=1, NAME=b] []", "END"), run());
+		assertEquals(Arrays.asList("BEGIN", "SCOTT DELETE T [ID*=3, NAME=b] []", "END"), run());
 	}
 
 	@Test

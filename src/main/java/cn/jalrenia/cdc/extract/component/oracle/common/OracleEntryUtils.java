@@ -97,7 +97,7 @@ public class OracleEntryUtils {
 	@SuppressWarnings("unchecked")
 	public static CDCEntry.RowData.Builder parseInsertStatement(Insert insert, TableInfo tableInfo, SourceConfig baseConfig){
 		CDCEntry.RowData.Builder rowDataBuilder = CDCEntry.RowData.newBuilder();
-		rowDataBuilder.setTableName(insert.getTable().getName());
+		rowDataBuilder.setTableName(insert.getTable().getName().replace("\"", ""));
 		rowDataBuilder.setEventType(CDCEntry.EventType.INSERT);
 		List<?> colList = insert.getColumns();
 		// Only a single VALUES list is handled. Other item lists, such as a subselect, fail the
@@ -116,7 +116,7 @@ public class OracleEntryUtils {
 	@SuppressWarnings("unchecked")
 	public static CDCEntry.RowData.Builder parseUpdateStatement(Update update, TableInfo tableInfo, SourceConfig baseConfig){
 		CDCEntry.RowData.Builder rowDataBuilder = CDCEntry.RowData.newBuilder();
-		rowDataBuilder.setTableName(update.getTable().getName());
+		rowDataBuilder.setTableName(update.getTable().getName().replace("\"", ""));
 		rowDataBuilder.setEventType(CDCEntry.EventType.UPDATE);
 		List<?> colList = update.getColumns();
 		List<?> values = update.getExpressions();
@@ -134,7 +134,7 @@ public class OracleEntryUtils {
 	 */	
 	public static CDCEntry.RowData.Builder parseDeleteStatement(Delete delete, TableInfo tableInfo, SourceConfig baseConfig){
 		CDCEntry.RowData.Builder rowDataBuilder = CDCEntry.RowData.newBuilder();
-		rowDataBuilder.setTableName(delete.getTable().getName());
+		rowDataBuilder.setTableName(delete.getTable().getName().replace("\"", ""));
 		rowDataBuilder.setEventType(CDCEntry.EventType.DELETE);
 		Expression expression = delete.getWhere();
 		buildBeforeColumns(rowDataBuilder, expression, tableInfo, baseConfig);
