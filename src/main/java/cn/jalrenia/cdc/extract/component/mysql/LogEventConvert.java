@@ -16,11 +16,13 @@ import com.taobao.tddl.dbsync.binlog.event.UnknownLogEvent;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.math.BigInteger;
 import java.nio.charset.Charset;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,6 +33,8 @@ public class LogEventConvert {
 	private static final Pattern DDL = Pattern.compile("^\\s*(?:create|alter|drop|truncate|rename)\\s+(?:temporary\\s+)?table\\s+(?:if\\s+(?:not\\s+)?exists\\s+)?([`\\w.$]+)", Pattern.CASE_INSENSITIVE);
 	private static final Pattern DML = Pattern.compile("^\\s*(?:(?:insert|replace)(?:\\s+ignore)?(?:\\s+into)?|update(?:\\s+ignore)?|delete(?:\\s+ignore)?\\s+from)\\s+([`\\w.$]+)", Pattern.CASE_INSENSITIVE);
 	private static final Pattern DCL = Pattern.compile("^\\s*(?:grant|revoke|(?:create|drop|rename|alter)\\s+user|set\\s+password)\\b", Pattern.CASE_INSENSITIVE);
+
+	private static final Map<String, Integer> UNSIGNED_BITS = Map.of("tinyint", 8, "smallint", 16, "mediumint", 24, "int", 32, "bigint", 64);
 
 	private final Gson gson = new Gson();
 	private Extract extract;
@@ -149,8 +153,14 @@ public class LogEventConvert {
 				continue;
 			}
 			String[] field = fields.get(i);
-			buffer.nextValue(field[0], i, infos[i].type, infos[i].meta);
+			buffer.nextValue(field[0], i, infos[i].type, infos[i].meta, field[1].startsWith("binary") || field[1].startsWith("varbinary"));
 			Serializable value = buffer.getValue();
+			// binlog按有符号给出整数, unsigned列按列宽取无符号值
+			int width = UNSIGNED_BITS.getOrDefault(field[1].replaceAll("\\W.*", ""), 0);
+			if (field[1].contains("unsigned") && width > 0 && value instanceof Number && ((Number) value).longValue() < 0) {
+				long signed = ((Number) value).longValue();
+				value = width == 64 ? new BigInteger(Long.toUnsignedString(signed)) : BigInteger.valueOf(signed + (1L << width));
+			}
 			// text列以字节返回, 按字符集解码; 其他二进制值转为十六进制
 			boolean text = value instanceof byte[] && field[1].contains("text");
 			CDCEntry.Column.Builder column = CDCEntry.Column.newBuilder().setName(field[0]).setIsKey("PRI".equals(field[3]))

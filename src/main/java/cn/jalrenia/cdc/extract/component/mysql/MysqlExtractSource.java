@@ -178,6 +178,10 @@ public class MysqlExtractSource extends AbstractExtractSource {
 			}
 			return entries;
 		} catch (IOException e) {
+			// stop()已清除running并关闭连接: 等待中的fetch抛出, 与无更多事件一样结束
+			if (!running) {
+				return null;
+			}
 			throw new ExtractException(e);
 		}
 	}

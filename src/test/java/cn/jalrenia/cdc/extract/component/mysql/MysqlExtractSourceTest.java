@@ -1,6 +1,7 @@
 package cn.jalrenia.cdc.extract.component.mysql;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.jalrenia.cdc.datacache.file.FileReader;
@@ -20,6 +21,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
@@ -51,7 +53,7 @@ public class MysqlExtractSourceTest {
 				"--binlog-format=ROW", "--server-id=1", "--log-error=" + home + "/db.err").start();
 		waitFor(() -> sql("select 1").equals("1"));
 		sql("delete from mysql.global_priv where user = ''; flush privileges; create user cdc@'%' identified by 'cdc'; grant select, replication slave, replication client on *.* to cdc@'%';"
-				+ "create database shop; create table shop.orders (id int primary key, name varchar(20), amount decimal(10,2), note text);"
+				+ "create database shop; create table shop.orders (id int primary key, name varchar(20), amount decimal(10,2), note text, qty int unsigned, code varbinary(4));"
 				+ "create table shop.other (id int primary key); create table shop.lv (id int primary key)");
 		StaticListableBeanFactory beans = new StaticListableBeanFactory();
 		CDCServer server = new CDCServer();
@@ -71,13 +73,13 @@ public class MysqlExtractSourceTest {
 	@Test
 	public void rowChangesOfFilteredTableAndResume() throws Exception {
 		DataExtract extract = load("m1", "orders", "cdc.extract.start.level=1");
-		assertEquals(Arrays.asList("B", "INSERT orders  id!=1,name=a,amount=1.50,note=null", "E",
-				"B", "UPDATE orders id!=1,name=a,amount=1.50,note=null id!=1,name=b*,amount=1.50,note=x*", "E",
-				"B", "DELETE orders id!=1,name=b,amount=1.50,note=x ", "E", "B", "E"),
-				run(extract, "insert into shop.orders values (1, 'a', 1.5, null); update shop.orders set name = 'b', note = 'x';"
+		assertEquals(Arrays.asList("B", "INSERT orders  id!=1,name=a,amount=1.50,note=null,qty=4000000000,code=41FF0010", "E",
+				"B", "UPDATE orders id!=1,name=a,amount=1.50,note=null,qty=4000000000,code=41FF0010 id!=1,name=b*,amount=1.50,note=x*,qty=4000000000,code=41FF0010", "E",
+				"B", "DELETE orders id!=1,name=b,amount=1.50,note=x,qty=4000000000,code=41FF0010 ", "E", "B", "E"),
+				run(extract, "insert into shop.orders values (1, 'a', 1.5, null, 4000000000, 0x41FF0010); update shop.orders set name = 'b', note = 'x';"
 						+ "delete from shop.orders; insert into shop.other values (1)"));
-		sql("insert into shop.orders values (2, 'c', 2.25, null)");
-		assertEquals(Arrays.asList("B", "INSERT orders  id!=2,name=c,amount=2.25,note=null", "E"),
+		sql("insert into shop.orders values (2, 'c', 2.25, null, null, null)");
+		assertEquals(Arrays.asList("B", "INSERT orders  id!=2,name=c,amount=2.25,note=null,qty=null,code=null", "E"),
 				run(load("m1", "orders", "cdc.extract.start.level=1"), null));
 	}
 
@@ -112,13 +114,15 @@ public class MysqlExtractSourceTest {
 	}
 
 	/**
-	 * 如ExtractJob般运行一次: 执行sql, 等到位点追上主库后停止, 返回本次写出的Entry摘要
+	 * 如ExtractJob般运行一次: 执行sql, 等到位点追上主库后在等待事件时停止(不算失败), 返回本次写出的Entry摘要
 	 */
 	private static List<String> run(DataExtract extract, String sql) throws Exception {
+		AtomicReference<RuntimeException> failure = new AtomicReference<>();
 		Thread job = new Thread(() -> {
 			try {
 				extract.start();
-			} catch (RuntimeException e) { // 停止时断开dump连接
+			} catch (RuntimeException e) {
+				failure.set(e);
 			}
 		});
 		job.start();
@@ -133,6 +137,7 @@ public class MysqlExtractSourceTest {
 		});
 		extract.stop();
 		job.join();
+		assertNull(failure.get());
 		List<String> entries = new ArrayList<>();
 		File[] files = new File(home, "data/" + extract.getId()).listFiles((dir, name) -> name.endsWith(".cdc"));
 		Arrays.sort(files);
