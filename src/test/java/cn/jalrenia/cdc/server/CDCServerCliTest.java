@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import cn.jalrenia.cdc.alarm.LogAlarmHandler;
 import cn.jalrenia.cdc.cli.CliManager;
 import cn.jalrenia.cdc.cli.CliStarter;
+import cn.jalrenia.cdc.cli.CliVariable;
 import cn.jalrenia.cdc.common.subcription.model.SubscriptionInfo;
 import cn.jalrenia.cdc.dataservice.client.DataServiceClient;
 import cn.jalrenia.cdc.mng.client.JMXCDCClient;
+import cn.jalrenia.cdc.mng.common.ExtractConfig;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -65,7 +67,7 @@ public class CDCServerCliTest {
 		FileUtils.writeStringToFile(new File(home, "o2.properties"), ora.replace("=cn.jalrenia.cdc.stubs.oracle.OracleStandInDriver", "=no.such.Driver"), StandardCharsets.UTF_8);
 		// addconf 与 updateconf 的交互输入
 		String input = "e1\n0/10 * * * * ?\n3\n" + home + "/e.properties\n" + home + "/f.xml\nfalse\n"
-				+ "e1\n0/20 * * * * ?\n2\n`\n```\n\n\n\n\n";
+				+ "e1\n0/20 * * * * ?\n2\n`\n```\n\n\n\n\n" + "nosuch\n``\n";
 		for (String id : new String[] { "o1", "o2" }) {
 			input += id + "\n0/1 * * * * ?\n1\n" + home + "/" + id + ".properties\nconf/example/oracle-TableFilterConfig.xml\nfalse\n";
 		}
@@ -128,6 +130,17 @@ public class CDCServerCliTest {
 		String u = run("updateconf"); assertTrue(u, u.contains("更新抽取配置成功"));
 		conf = run("conf e1");
 		assertTrue(conf, conf.contains("0/20 * * * * ?") && conf.contains("mysql-extract.xml") && conf.contains("k1 = v1"));
+		// 服务端未返回配置时，重新输入抽取名称而不是进入第2步
+		JMXCDCClient connected = CliVariable.getInstance().getExtractClient();
+		CliVariable.getInstance().setExtractClient(new JMXCDCClient() {
+			@Override
+			public boolean isConnect() { return true; }
+			@Override
+			public ExtractConfig getExtractConfig(String id) { return null; }
+		});
+		u = run("updateconf");
+		CliVariable.getInstance().setExtractClient(connected);
+		assertFalse(u, u.contains("2.请输入调度表达式"));
 
 		assertTrue(run("delconf e1").contains("删除抽取配置信息成功"));
 		assertTrue(run("elist").contains("没有数据抽取信息"));

@@ -124,6 +124,7 @@ public abstract class ExtractAbstractConfigCliProcessor implements CliProcessor 
                 switch (nextStep) {
                     // 取消操作
                     case -2: {
+                        reset();
                         return null;
                     }
                     // There is no step before 1, so going back from it just asks step 1 again.
@@ -349,6 +350,7 @@ public abstract class ExtractAbstractConfigCliProcessor implements CliProcessor 
                             config.setFilterConfig(null);
                         } else {
                             CliOutput.printError("未找到id为[" + inputStr + "]的抽取实例");
+                            continue;
                         }
                     }
                 } else {
@@ -368,7 +370,11 @@ public abstract class ExtractAbstractConfigCliProcessor implements CliProcessor 
                             config.setProperties(null);
                             config.setFilterConfig(null);
                         } else {
+                            // No original came back, so the id is cleared and must be entered
+                            // again.
+                            config.setId(null);
                             CliOutput.printError("未找到id为[" + inputStr + "]的抽取实例");
+                            continue;
                         }
                     }
                 }
