@@ -109,7 +109,10 @@ public class CliStarter {
 			// and quoted text stays one value. For example, "1 `12` 2 `34 5` 3" gives [1, 12, 2,
 			// 34 5, 3].
 			if (start) {
-				item = line.substring(startIdx, endIdx).trim().replaceAll("\\s+", " ").split(" ");
+				// An empty unquoted segment (before a leading quote or between two quotes) adds
+				// no value.
+				String seg = line.substring(startIdx, endIdx).trim();
+				item = seg.length() == 0 ? new String[0] : seg.replaceAll("\\s+", " ").split(" ");
 			} else {
 				item = new String[] { line.substring(startIdx, endIdx).trim() };
 			}

@@ -22,11 +22,11 @@ public class CliVariable {
 	/**
 	 * DataExtract客户端
 	 */
-	private JMXCDCClient extractClient = null;
+	private volatile JMXCDCClient extractClient = null;
 	/**
 	 * DataService客户端
 	 */
-	private DataServiceClient dataServiceClient = null;
+	private volatile DataServiceClient dataServiceClient = null;
 	/**
 	 * 连接监测线程
 	 */
@@ -50,12 +50,14 @@ public class CliVariable {
 						CliOutput.writeError(e);
 					}
 				}
-				if (null != dataServiceClient) {
+				DataServiceClient dsClient = dataServiceClient;
+				if (null != dsClient) {
 					try {
 						// Any exception from handShark counts as a lost connection.
-						dataServiceClient.handShark();
+						dsClient.handShark();
 					} catch (Exception e) {
 						CliOutput.printInfo("数据服务已经被远程主机关闭或者主机无法连接");
+						dsClient.disconnect();
 						dataServiceClient = null;
 					}
 				}
@@ -97,6 +99,9 @@ public class CliVariable {
 	 * @return String
 	 */
 	public String getCliShow() {
+		// Read once, as the monitor thread may clear the fields meanwhile.
+		JMXCDCClient extractClient = this.extractClient;
+		DataServiceClient dataServiceClient = this.dataServiceClient;
 		StringBuilder builder = new StringBuilder();
 		if (extractClient != null) {
 			builder.append("[DataExtract");

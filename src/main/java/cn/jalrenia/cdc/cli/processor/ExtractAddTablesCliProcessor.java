@@ -68,10 +68,14 @@ public class ExtractAddTablesCliProcessor implements CliProcessor {
 		JMXCDCClient client = cvar.getExtractClient();
 		if(client != null) {
 			ExtractConfig config = null;
-			// A CDCException leaves config null, so it is reported as an unknown extract id below.
+			// A CDCException is printed and logged, and leaves config null, so it is also reported
+			// as an unknown extract id below.
 			try {
 				config = client.getExtractConfig(params[0]);
-			} catch(CDCException e) {}
+			} catch(CDCException e) {
+				CliOutput.printError(e.getMessage());
+				CliOutput.writeError(e);
+			}
 			if(config != null) {
 				FilterConfig filter = config.getFilterConfig();
 				List<Schema> schemas = filter.getSchema();

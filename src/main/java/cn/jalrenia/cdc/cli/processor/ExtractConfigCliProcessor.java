@@ -61,9 +61,13 @@ public class ExtractConfigCliProcessor implements CliProcessor {
 		if(client != null) {
 			ExtractConfig config = null;
 			try {
-				// A CDCException leaves config null and is reported as not found.
+				// A CDCException is printed and logged, leaves config null and is also reported as
+				// not found.
 				config = client.getExtractConfig(optionValue);
-			} catch(CDCException e) {}
+			} catch(CDCException e) {
+				CliOutput.printError(e.getMessage());
+				CliOutput.writeError(e);
+			}
 			if(config != null) {
 				CliOutput.printf(FORMATTER, "ExtractInfo", "ExtractValue");
 				CliOutput.printf(FORMATTER, "----------------------", "---------------------");

@@ -239,9 +239,9 @@ public class JMXCDCClient extends JMXClient  implements CDCMngClient{
 					CDCServerMBean.class);
 			server.unsubscribe(id);
 		} catch (MalformedObjectNameException e) {
-			e.printStackTrace();
+			throw new CDCException(e);
 		} catch (NullPointerException e) {
-			e.printStackTrace();
+			throw new CDCException(e);
 		}
 	}
 	
