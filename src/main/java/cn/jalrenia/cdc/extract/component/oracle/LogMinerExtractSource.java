@@ -659,6 +659,7 @@ public class LogMinerExtractSource extends AbstractExtractSource {
 							// A CLOB update on the row just added is folded into that row instead
 							// of becoming a new row.
 							if (this.mergeClob2LastRowData(rowChangBuilder, tableInfo, update)) {
+								iter.remove(); // 移除已无用数据
 								continue;
 							}
 							
@@ -696,10 +697,11 @@ public class LogMinerExtractSource extends AbstractExtractSource {
 						String sql = "update " + wholeTableName + " set " + columnName + " = ?" + whereClauseKey.getWhereClause();
 						net.sf.jsqlparser.statement.update.Update update = (net.sf.jsqlparser.statement.update.Update) ExtractUtils.parseStatement(sql);
 						
-						Map<LobUnitWhereClauseKey, Set<String>> lobDatas = lobsUnit.getLobDatas();
-						Set<String> binDatas = lobDatas.get(whereClauseKey);
+						Map<LobUnitWhereClauseKey, List<String>> lobDatas = lobsUnit.getLobDatas();
+						List<String> binDatas = lobDatas.get(whereClauseKey);
 						if (this.mergeLob2LastRowData(rowChangBuilder, tableInfo, columnName, update, binDatas)) {
 							lobDatas.remove(whereClauseKey);
+							iter.remove(); // 移除已无用数据
 							continue;
 						}
 						rowDataBuilder = OracleEntryUtils.parseLobStatement(update, columnName, binDatas, tableInfo, config);
@@ -770,6 +772,8 @@ public class LogMinerExtractSource extends AbstractExtractSource {
 				} catch (Exception e) {
 					logger.error("[" + transUnit.getKey() + "]无法解析key为[" + rowUnit.getKey() +"]的行数据" +
 							"，SQL语句：["+rowUnit.getSql()+"]，表名称[" + rowUnit.getTableName() + "]", e);
+					// 行数据无法解析时本次抽取失败，事务不作为完整事务发送
+					throw new OracleMinerException("[" + transUnit.getKey() + "]无法解析key为[" + rowUnit.getKey() +"]的行数据", e);
 				}
 				
 				iter.remove(); // 移除已无用数据
@@ -894,7 +898,7 @@ public class LogMinerExtractSource extends AbstractExtractSource {
 	 * @return
 	 */
 	private boolean mergeLob2LastRowData(CDCEntry.RowChange.Builder rowChangBuilder, 
-			TableInfo tableInfo, String colName,  net.sf.jsqlparser.statement.update.Update update, Set<String> lobDatas) {
+			TableInfo tableInfo, String colName,  net.sf.jsqlparser.statement.update.Update update, List<String> lobDatas) {
 		// Only tables with a BLOB column are merged here.
 		if (!tableInfo.hasBlob()) {
 			return false;
@@ -906,7 +910,7 @@ public class LogMinerExtractSource extends AbstractExtractSource {
 				
 		CDCEntry.RowData.Builder lastRowDataBuilder = rowChangBuilder.getRowDatasBuilder(rowChangBuilder.getRowDatasCount() - 1);
 		
-		// Chunks are joined in the set's iteration order. If there are no chunks, the column is
+		// Chunks are joined in the order they were written. If there are no chunks, the column is
 		// set to null.
 		StringBuilder value = new StringBuilder();
 		for (String data : lobDatas) {

@@ -77,7 +77,7 @@ public class OracleLogAnalyzer {
             options += OracleMinerConstant.START_LOGMNR$NO_ROWID_IN_STMT;
         }
         // Read once and used as both the LogMiner upper bound and endSCN, so the next round can
-        // continue from it.
+        // continue from it. With archived logs only, both stop at the last archived SCN.
         long currentSCN = OracleMinerUtil.getCurrentSCN(conn);
         //根据分析类型设定要添加的日志
         if (analyzerType == CDCEnumType.AnalyzerType.Automatic) {
@@ -87,8 +87,8 @@ public class OracleLogAnalyzer {
             options += OracleMinerConstant.START_LOGMNR$CONTINUOUS_MINE;
         } else if (analyzerType == CDCEnumType.AnalyzerType.Manual) {
             //添加本次SCN范围所对应的日志文件
-            boolean empty = addLogFiles(conn, startSCN, currentSCN);
-            if (empty) {
+            currentSCN = addLogFiles(conn, startSCN, currentSCN);
+            if (currentSCN == -1) {
                 return null;
             }
 
@@ -109,10 +109,11 @@ public class OracleLogAnalyzer {
     }
 
     //添加需要进行分析的日志文件
-    private boolean addLogFiles(Connection conn,
+    private long addLogFiles(Connection conn,
                                 long startSCN,
                                 long currentSCN) throws SQLException {
-        // Returns true when no files were added, meaning there is nothing to analyze.
+        // Returns the end SCN of the added logs, or -1 when no files were added, meaning there is
+        // nothing to analyze.
         List<LogFileInfo> logFiles = new ArrayList<LogFileInfo>();
         if (usingOnlineLog) {
             List<LogFileInfo> onlineLogList = OracleMinerUtil.getCurrentOnlineLog(conn);
@@ -131,8 +132,7 @@ public class OracleLogAnalyzer {
             // logs are not combined with them.
             if (onlineFirstSCN > startSCN) {  //起始SCN早于在线日志,需要读取归档日志
                 Map<Integer, LogFileInfo> archLogs = OracleMinerUtil.getArchivedLogsBySCN(conn, startSCN);
-                // Overwrites only this local copy, with -1 when no archived log matched. The range
-                // passed to startLogMiner keeps the caller's currentSCN.
+                // The end becomes the last archived SCN, or -1 when no archived log matched.
                 currentSCN = addArchLogs2Logs(archLogs, logFiles);
             } else {
                 logFiles.addAll(onlineLogList);
@@ -144,9 +144,9 @@ public class OracleLogAnalyzer {
         if (!logFiles.isEmpty() && currentSCN != -1) {
             OracleMinerUtil.addLogFiles(conn, logFiles);
         } else {
-            return true;
+            return -1;
         }
-        return false;
+        return currentSCN;
     }
 
     //查询LogMiner内容
@@ -162,6 +162,7 @@ public class OracleLogAnalyzer {
             // Statement closes its ResultSet.
             return new DataResultSet(pstmt, pstmt.executeQuery());
         } catch (SQLException e) {
+            DatabaseManager.close(pstmt);
             throw e;
         }
     }

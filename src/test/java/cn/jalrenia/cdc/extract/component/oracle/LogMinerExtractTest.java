@@ -1,6 +1,13 @@
 package cn.jalrenia.cdc.extract.component.oracle;
 
+import cn.jalrenia.cdc.common.bean.ColumnInfo;
+import cn.jalrenia.cdc.common.bean.TableInfo;
+import cn.jalrenia.cdc.common.utils.ExtractUtils;
 import cn.jalrenia.cdc.extract.Extract;
+import cn.jalrenia.cdc.extract.component.oracle.bean.LobsUnit;
+import cn.jalrenia.cdc.extract.component.oracle.bean.OracleMinerConfig;
+import cn.jalrenia.cdc.extract.component.oracle.common.FuntionUtil;
+import cn.jalrenia.cdc.extract.component.oracle.common.OracleEntryUtils;
 import cn.jalrenia.cdc.protocol.CDCEntry;
 import cn.jalrenia.cdc.server.CDCServer;
 import cn.jalrenia.cdc.stubs.oracle.OracleStandInDriver;
@@ -91,6 +98,42 @@ public class LogMinerExtractTest {
 		} catch (RuntimeException e) {
 			// cleanUp in run() returned: the source was marked stopped
 		}
+	}
+
+	@Test
+	public void rowThatCannotBeReadFailsTheRun() throws Exception {
+		Connection db = connect("jdbc:standin:oracle:mem:ora3");
+		db.setAutoCommit(false);
+		db.createStatement().executeUpdate("insert into SCOTT.T values (1, 'a')");
+		db.commit();
+		db.createStatement().execute("drop table SCOTT.T");
+		try {
+			run();
+			fail();
+		} catch (RuntimeException e) {
+			// the table's info cannot be loaded: no transaction is written as complete without its row
+		}
+	}
+
+	@Test
+	public void lobChunksIntervalsAndZonedTimestamps() throws Exception {
+		LobsUnit lobs = new LobsUnit("SCOTT.T");
+		lobs.declare(1, "select C into loc_c from SCOTT.T where ID = 1 for update;");
+		lobs.addData(2, "buf_c := '00'; dbms_lob.write(loc_c, 2, 1, buf_c);", true);
+		lobs.addData(3, "buf_c := '00'; dbms_lob.write(loc_c, 2, 3, buf_c);", true);
+		assertEquals(Arrays.asList("00", "00"), lobs.getLobDatas().values().iterator().next());
+		assertEquals("INTERVAL '+01 02:03:04' DAY(2) TO SECOND(0)", FuntionUtil.getFuntionStringValue("TO_DSINTERVAL('+01 02:03:04')"));
+		TableInfo table = new TableInfo("SCOTT", "T");
+		ColumnInfo ts = new ColumnInfo();
+		ts.setColumnName("TS");
+		ts.setColumnType(-101);
+		table.addColumn(ts);
+		OracleMinerConfig config = new OracleMinerConfig();
+		config.setDatetimeFormat("yyyy/MM/dd HH:mm:ss");
+		CDCEntry.RowData row = OracleEntryUtils.parseUpdateStatement((net.sf.jsqlparser.statement.update.Update) ExtractUtils
+				.parseStatement("update SCOTT.T set TS = '2020-01-02 03:04:05 +08:00' where TS = '2020-01-01 03:04:05 +08:00'"), table, config).build();
+		assertEquals("2020/01/02 03:04:05 +0800", row.getAfterColumns(0).getValue());
+		assertEquals("2020/01/01 03:04:05 +0800", row.getBeforeColumns(0).getValue());
 	}
 
 	private Connection connect(String url) throws Exception {

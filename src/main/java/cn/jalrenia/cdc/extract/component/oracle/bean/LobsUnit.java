@@ -3,10 +3,10 @@ package cn.jalrenia.cdc.extract.component.oracle.bean;
 import cn.jalrenia.cdc.extract.component.oracle.common.OracleMinerUtil;
 import cn.jalrenia.cdc.extract.component.oracle.exception.OracleMinerException;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
@@ -30,7 +30,7 @@ public class LobsUnit {
 	// 表名
 	private String tableName;
 	// 数据
-	private Map<LobUnitWhereClauseKey, Set<String>> datas = new LinkedHashMap<LobUnitWhereClauseKey, Set<String>>();
+	private Map<LobUnitWhereClauseKey, List<String>> datas = new LinkedHashMap<LobUnitWhereClauseKey, List<String>>();
 	
 	// 数据拼接器
 	private StringBuffer builder = new StringBuffer();
@@ -123,12 +123,12 @@ public class LobsUnit {
 			String grabData = wholeSql.substring(startIndex, endIndex);
 			
 			//添加
-			Set<String> grabDatas = datas.get(lastWhereClauseKey);
+			List<String> grabDatas = datas.get(lastWhereClauseKey);
 			if(grabDatas == null) {
-				grabDatas = new LinkedHashSet<String>();
+				grabDatas = new ArrayList<String>();
 				datas.put(lastWhereClauseKey, grabDatas);
 			}
-			// Set semantics: an identical fragment text for the same key is stored only once.
+			// Fragments are kept in write order; identical consecutive fragments are all kept.
 			grabDatas.add(grabData);
 		} else {
 			builder.append(sqlSegment);
@@ -160,7 +160,7 @@ public class LobsUnit {
 	public String getTableName() {
 		return tableName;
 	}
-	public Map<LobUnitWhereClauseKey, Set<String>> getLobDatas() {
+	public Map<LobUnitWhereClauseKey, List<String>> getLobDatas() {
 		return datas;
 	}
 	public boolean hasLobData() {

@@ -155,8 +155,12 @@ public class DatabaseManager {
 			return version;
 		}
 		
-		// 从product_component_version获取
-		version = getOracleVersionTable1(conn);
+		// 从product_component_version获取，无查询权限时继续尝试v$version
+		try {
+			version = getOracleVersionTable1(conn);
+		} catch (SQLException e) {
+			logger.warn("查询product_component_version失败", e);
+		}
 		if(version != null){
 			return version;
 		}

@@ -59,9 +59,9 @@ public class FuntionUtil {
 				String value = function.substring(start, end);
 				// For example, "+01 02:03:04.500000" has its space at 3, giving a day precision of
 				// 2. Its '.' is at 12 in a length of 19, giving a second precision of 19 - 12 - 1
-				// = 6.
+				// = 6. Without a '.', as in "+01 02:03:04", the second precision is 0.
 				int dayLength = value.indexOf(' ') - 1;
-				int secondLength = value.length() - value.indexOf('.') - 1;
+				int secondLength = value.indexOf('.') < 0 ? 0 : value.length() - value.indexOf('.') - 1;
 				
 				function = new StringBuilder(INTERVAL_START).append(INDEX_CHAR)
 						.append(value).append(INDEX_CHAR).append(" DAY(").append(dayLength)

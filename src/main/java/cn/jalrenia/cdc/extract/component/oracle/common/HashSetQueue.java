@@ -62,8 +62,8 @@ public class HashSetQueue<T> {
 	}
 	
 	public boolean remove(T t){
-		// Only the set changes here. The element stays in the queue and still counts toward
-		// queueSize until it is polled.
+		// The element leaves the queue too, so a later eviction cannot drop a newer copy from the set.
+		this.queue.remove(t);
 		return this.set.remove(t);
 	}
 	

@@ -149,7 +149,7 @@ public class OracleEntryUtils {
 	 * @param tableInfo
 	 * @return
 	 */
-	public static CDCEntry.RowData.Builder parseLobStatement(Update update, String columnName, Set<String> binDatas, TableInfo tableInfo, SourceConfig baseConfig){
+	public static CDCEntry.RowData.Builder parseLobStatement(Update update, String columnName, List<String> binDatas, TableInfo tableInfo, SourceConfig baseConfig){
 		// An empty or missing chunk set yields null rather than a row with an empty LOB value.
 		if (binDatas == null || binDatas.isEmpty()){
 			return null;
@@ -168,8 +168,7 @@ public class OracleEntryUtils {
 		afterColumnBuilder.setSqlType(columnType);
 		afterColumnBuilder.setUpdated(true);
 		StringBuilder value = new StringBuilder();
-		// The chunks are joined in the set's iteration order, so the set must iterate in the order
-		// the chunks belong.
+		// The chunks are joined in the order they were written.
 		for (String data : binDatas) {
 			value.append(data);
 		}
@@ -247,7 +246,8 @@ public class OracleEntryUtils {
 			if (value == null){
 				beforeColumnBuilder.setIsNull(true);	
 			} else {
-				if (columnType == Types.TIMESTAMP || columnType == Types.DATE || columnType == Types.TIME){
+				if (columnType == Types.TIMESTAMP || columnType == Types.DATE || columnType == Types.TIME
+						|| columnType == ORACLE_TIMESTAMPTZ || columnType == ORACLE_TIMESTAMPLTZ){
 					value = getDateValue(value, columnType, baseConfig);
 				}
 				beforeColumnBuilder.setValue(value);
@@ -474,6 +474,7 @@ public class OracleEntryUtils {
                                 value.append(ExtractUtils.byte2hex(data));
                             }
                         }
+                        in.close();
                         initUpdateWithLobValue(rowDataBuilder, tableInfo, column, value.toString());
                     } else {
                         initUpdateWithLobValue(rowDataBuilder, tableInfo, column, null);

@@ -71,7 +71,12 @@ public class TransSenderBuffer {
 		this.randomAccessFile = new RandomAccessFile(dataFile, "rw");
 		// The mapping is the header plus one row per slot. For example, capacity 100 gives
 		// 100*35+512 = 4012 bytes, and the file is extended if it is shorter.
-		this.buffer = randomAccessFile.getChannel().map(FileChannel.MapMode.READ_WRITE, 0, capacity*ROW_SIZE+HEADER_SIZE);
+		try {
+			this.buffer = randomAccessFile.getChannel().map(FileChannel.MapMode.READ_WRITE, 0, (long)capacity*ROW_SIZE+HEADER_SIZE);
+		} catch (IOException | RuntimeException e) {
+			randomAccessFile.close();
+			throw e;
+		}
 		
 		//读取头部信息
 		this.buffer.position(0);
@@ -146,6 +151,9 @@ public class TransSenderBuffer {
 		
 		while(next-this.next_to_remove.get() >= this.capacity){
 			if(!this.removeDatas(backupSCN)){
+				// 未写入的位置不计数，同一事务重试时重新写入
+				this.next_to_add.decrementAndGet();
+				lastTransId = null;
 				throw new RuntimeException("缓冲区记录已满，无法处理其余数据，请修改相应参数");
 			}
 		}
