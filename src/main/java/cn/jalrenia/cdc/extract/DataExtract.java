@@ -202,7 +202,7 @@ public class DataExtract extends AbstractCDC implements Extract {
 
 	/**
 	 * While running, cleanup is only flagged and is done later by stop(). Position manager cleanup
-	 * comes last, after the source reports it has stopped.
+	 * comes last, after the source reports it has stopped or the wait is interrupted.
 	 */
 	@Override
 	public void cleanUp() {
@@ -217,8 +217,8 @@ public class DataExtract extends AbstractCDC implements Extract {
 		
 		// only the first pipe (the source) is checked in each round
 		boolean sourceComponentStoped;
-		// Polls every 500 ms with no upper bound, and an interrupt does not end the wait. If the
-		// first pipe is not an AbstractExtractSource, the loop ends at once.
+		// Polls every 500 ms with no upper bound; only an interrupt, whose flag is kept, ends the
+		// wait early. If the first pipe is not an AbstractExtractSource, the loop ends at once.
 		do {
 			sourceComponentStoped = true;
 			for (ExtractPipe pipe : pipes) {
@@ -232,6 +232,7 @@ public class DataExtract extends AbstractCDC implements Extract {
 					try {
 						Thread.sleep(500);
 					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
 					}
 					break;
 				} else {
@@ -239,7 +240,7 @@ public class DataExtract extends AbstractCDC implements Extract {
 					break;
 				}
 			}
-		} while(!sourceComponentStoped);
+		} while(!sourceComponentStoped && !Thread.currentThread().isInterrupted());
 		
 		this.getPositionManager().cleanUp();
 	}

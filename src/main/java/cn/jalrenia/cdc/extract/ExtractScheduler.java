@@ -78,13 +78,13 @@ public class ExtractScheduler extends ManagedCDC implements ExtractSchedulerMBea
 				if (CDCConfiger.getSysConfiger().isExtractAutoStart(id)) {
 					scheduleExtractJob(id, reScheduleRuningJob);
 				}
-			} catch (SchedulerException e) {
+			} catch (Exception e) {
 				// continue to schedule the extract job that not schedule
 				logger.error("Schedule DataExtract[id={}] failed.", id);
 			}
 		}
 
-		if (scheduler.isShutdown()) {
+		if (scheduler.isInStandbyMode()) {
 			scheduler.start();
 		}
 		logger.info("ExtractScheduler start succeed.");
@@ -92,7 +92,7 @@ public class ExtractScheduler extends ManagedCDC implements ExtractSchedulerMBea
 
 	/**
 	 * Every configured job is removed, which stops and cleans up its extract, before the scheduler
-	 * shuts down. The first SchedulerException aborts the rest.
+	 * goes to standby, so that start can resume it. The first SchedulerException aborts the rest.
 	 */
 	public void stop() throws CDCException {
 		try {
@@ -100,16 +100,17 @@ public class ExtractScheduler extends ManagedCDC implements ExtractSchedulerMBea
 			for (String id : ids) {
 				removeExtractJob(id);
 			}
-			scheduler.shutdown();
+			scheduler.standby();
 			for (int i = 0; i < 10; i++) {
-				if (scheduler.isShutdown()) {
-					logger.debug("ExtractScheduler is shutting down:{}", scheduler.isShutdown());
+				if (scheduler.isInStandbyMode()) {
+					logger.debug("ExtractScheduler is shutting down:{}", scheduler.isInStandbyMode());
 					break;
 				}
 			}
 		} catch (SchedulerException e) {
 			throw new CDCException(e);
 		}
+		super.stop();
 	}
 
 	/**

@@ -162,6 +162,30 @@ public class CDCServerCliTest {
 		run("stop o2");
 	}
 
+	/**
+	 * stopAllExtracts 后 startAllExtracts 重新调度自启动的抽取：调度表达式无效的 x1 被跳过，x2 照常按时运行
+	 */
+	@Test
+	public void b_stopAllThenStartAllExtractsSkipsAFailingId() throws Exception {
+		for (String id : new String[] { "x1", "x2" }) {
+			cn.jalrenia.cdc.mng.common.ExtractConfig config = server.getExtractConfig("o1");
+			config.setId(id);
+			config.setCronExpression(id.equals("x1") ? "no cron" : "0/1 * * * * ?");
+			config.setAutoStart(true);
+			server.addExtract(config);
+		}
+		cn.jalrenia.cdc.extract.ExtractScheduler scheduler = CDCServer.BEAN_FACTORY.getBean(cn.jalrenia.cdc.extract.ExtractScheduler.class);
+		scheduler.stopAllExtracts();
+		scheduler.startAllExtracts();
+		File pos = new File(home, "data/x2/extract.pos");
+		for (int i = 0; i < 50 && !pos.exists(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(pos.exists());
+		server.deleteExtract("x1");
+		server.deleteExtract("x2");
+	}
+
 	@Test
 	public void b_subscriberCommands() throws Exception {
 		DataServiceClient subscriber = new DataServiceClient("c9", new InetSocketAddress("127.0.0.1", dataPort), "cdc", "cdc", 5000);

@@ -93,8 +93,8 @@ public class DefaultExtractSink extends AbstractExtractPipe{
 	 * @throws CDCException 
 	 */
 	protected void sink(CDCEntry.Entry entry) throws CDCException{
-		boolean processed = false;
 		for(DataWriter writer : writers){
+			boolean processed = false;
 			try {
 				logger.debug("{} write CDC Entry:\r\n{} begin", writer.getClass().getName(), entry);
 				// A CDCCacheException is retried for as long as running stays true, so one entry

@@ -457,6 +457,10 @@ public class MysqlExtractSource extends AbstractExtractSource {
 	
 	@Override
 	public void connect() throws IOException {
+		// disconnect()释放了连接及解析器, 再次连接前重新建立
+		if (mysqlConnection == null) {
+			initialize();
+		}
 		preDump(mysqlConnection);
 		mysqlConnection.connect();
 		// Finding the start may run queries and binlog seeks on this connection. It is therefore
@@ -526,7 +530,8 @@ public class MysqlExtractSource extends AbstractExtractSource {
 		afterDump(mysqlConnection);
 		afterDump(metaConnection);
 		
-		// After this, isConnected reports false until connect assigns a new connection.
+		// After this, isConnected reports false until connect, through initialize, assigns a new
+		// connection.
 		binlogParser = null;
 		mysqlConnection = null;
 	}

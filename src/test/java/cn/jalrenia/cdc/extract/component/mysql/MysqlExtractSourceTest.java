@@ -3,10 +3,17 @@ package cn.jalrenia.cdc.extract.component.mysql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import cn.jalrenia.cdc.common.AbstractCDC;
+import cn.jalrenia.cdc.datacache.CDCCacheException;
+import cn.jalrenia.cdc.datacache.DataWriter;
 import cn.jalrenia.cdc.datacache.file.FileReader;
 import cn.jalrenia.cdc.extract.DataExtract;
+import cn.jalrenia.cdc.extract.component.DefaultExtractSink;
+import cn.jalrenia.cdc.extract.component.ExtractSinkUnProcessException;
 import cn.jalrenia.cdc.extract.position.ExtractPosition;
+import cn.jalrenia.cdc.extract.position.ExtractPositionManager;
 import cn.jalrenia.cdc.protocol.CDCEntry;
 import cn.jalrenia.cdc.server.CDCServer;
 
@@ -22,6 +29,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
@@ -97,6 +105,65 @@ public class MysqlExtractSourceTest {
 				rows(run(load("l2", "lv", "cdc.extract.start.level=2\ncdc.extract.start.position=" + position), null)));
 		assertEquals(Arrays.asList("INSERT lv  id!=2", "INSERT lv  id!=3"),
 				rows(run(load("l3", "lv", "cdc.extract.start.level=3\ncdc.extract.start.date=" + date), null)));
+	}
+
+	@Test
+	public void connectAgainAfterDisconnect() throws Exception {
+		DataExtract extract = load("r1", "orders", "cdc.extract.start.level=1");
+		extract.getPositionManager().init(new File(home, "data/r1").getPath());
+		MysqlExtractSource source = (MysqlExtractSource) extract.getPipes().get(0);
+		source.initialize();
+		source.connect();
+		source.reconnect();
+		assertTrue(source.isConnected());
+		source.disconnect();
+		source.connect();
+		assertTrue(source.isConnected());
+		source.disconnect();
+		extract.getPositionManager().cleanUp();
+	}
+
+	/**
+	 * 第一个写出器写入后管道停止, 第二个写出器未收到该Entry: 不算处理成功, 不保存位点
+	 */
+	@Test
+	public void sinkStoppedBeforeTheSecondWriterSavesNoPosition() throws Exception {
+		DataExtract extract = new DataExtract();
+		extract.setPositionManager(new ExtractPositionManager());
+		extract.getPositionManager().init(new File(home, "data/s1").getPath());
+		DefaultExtractSink sink = new DefaultExtractSink();
+		sink.setExtract(extract);
+		sink.setRetryPeriod(0);
+		List<CDCEntry.Entry> written = new ArrayList<>();
+		sink.setWriters(Arrays.asList(new Writer(written::add), new Writer(e -> {
+			sink.stop();
+			throw new CDCCacheException("full");
+		})));
+		sink.start();
+		CDCEntry.Entry entry = CDCEntry.Entry.newBuilder().setHeader(CDCEntry.Header.newBuilder().setExtractId("s1")
+				.setPosition("p1").setEntryType(CDCEntry.EntryType.TRANSACTIONBEGIN)).build();
+		try {
+			sink.process(Arrays.asList(entry));
+			fail();
+		} catch (ExtractSinkUnProcessException e) {
+			assertEquals(Arrays.asList(entry), written);
+			assertNull(extract.getLastExtractPostion());
+		} finally {
+			extract.getPositionManager().cleanUp();
+		}
+	}
+
+	private static class Writer extends AbstractCDC implements DataWriter {
+		private final Consumer<CDCEntry.Entry> write;
+
+		Writer(Consumer<CDCEntry.Entry> write) {
+			this.write = write;
+		}
+
+		@Override
+		public void write(CDCEntry.Entry entry) {
+			write.accept(entry);
+		}
 	}
 
 	private static DataExtract load(String id, String table, String properties) throws Exception {
