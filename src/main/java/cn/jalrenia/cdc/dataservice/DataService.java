@@ -74,8 +74,9 @@ public class DataService extends ManagedCDC implements IDataService, DataService
 			.getLogger(DataService.class);
 	/**cdc数据文件后缀*/
 	private static final String FILE_SUFFIX = ".cdc";
-	EventLoopGroup bossGroup = new NioEventLoopGroup();
-	EventLoopGroup workerGroup = new NioEventLoopGroup();
+	/** 线程组在每次start时新建，stop时关闭 */
+	EventLoopGroup bossGroup = null;
+	EventLoopGroup workerGroup = null;
 	ServerBootstrap bootStrap = null;
 	ChannelFuture future = null;
 	/**监听ip*/
@@ -197,6 +198,9 @@ public class DataService extends ManagedCDC implements IDataService, DataService
 		this.fileServiceCache = CacheBuilder.newBuilder().build(); 
 		this.msgServiceCache = CacheBuilder.newBuilder().build(); 
 		final DataService dataserver = this;
+		// 停止时已关闭的线程组不能再用，每次启动新建；监听线程用这次启动的线程组
+		final EventLoopGroup bossGroup = this.bossGroup = new NioEventLoopGroup();
+		final EventLoopGroup workerGroup = this.workerGroup = new NioEventLoopGroup();
 		// 开启一个线程 服务端监听客户端发送的请求
 		new Thread() {
 			public void run() {
@@ -427,7 +431,11 @@ public class DataService extends ManagedCDC implements IDataService, DataService
 	public void stop() throws CDCServerException {
 		logger.info("DataServer is stoping...");
 		super.stop();
-		this.future.channel().close();
+		// future is still null when the bind failed or has not completed; the group shutdown below
+		// closes the channel then.
+		if (this.future != null) {
+			this.future.channel().close();
+		}
 		// The flag is set before the interrupts, so both background loops see it when they wake.
 		this.isDataServerStop = true;
 		if(this.timeExpriedCheckThread != null){
@@ -441,6 +449,12 @@ public class DataService extends ManagedCDC implements IDataService, DataService
 		ConcurrentMap<String,ExtractDataFileService> map = this.fileServiceCache.asMap();
 		for(String id : map.keySet()){
 			map.get(id).stop();
+		}
+		// The next start builds new caches, so the message services cached now are stopped here.
+		for(Cache<String,ExtractDataMsgService> cache : this.msgServiceCache.asMap().values()){
+			for(ExtractDataMsgService service : cache.asMap().values()){
+				service.stop();
+			}
 		}
 		logger.info("DataServer stop successed.");
 	}

@@ -64,6 +64,7 @@ public class ExtractDataFileService extends AbstractCDC {
 		ExtractDataFileService fConsumer = new ExtractDataFileService(dataDir,"mysql");
 		fConsumer.setAction(ConsumedAction.MOVE);
 		fConsumer.setMoveFileDir("E:/Work/SRC/TI_CDC/src/trunk/TI-CDC/data/mysql/bak");
+		fConsumer.initialize();
 		while(true){
 			String filename = fConsumer.next();
 			if(filename == null)

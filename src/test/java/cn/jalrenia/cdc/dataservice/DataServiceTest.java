@@ -10,15 +10,25 @@ import cn.jalrenia.cdc.dataservice.client.CDCDataClientException;
 import cn.jalrenia.cdc.dataservice.client.DataServiceClient;
 import cn.jalrenia.cdc.dataservice.client.RowDataInfo;
 import cn.jalrenia.cdc.dataservice.client.example.SubscriberExample;
+import cn.jalrenia.cdc.dataservice.position.DataFilePosition;
+import cn.jalrenia.cdc.dataservice.protocol.DataServiceProtocol.ErrorMsg;
+import cn.jalrenia.cdc.dataservice.protocol.DataServiceProtocol.MsgType;
+import cn.jalrenia.cdc.dataservice.protocol.DataServiceProtocol.Request;
+import cn.jalrenia.cdc.dataservice.protocol.DataServiceProtocol.Response;
 import cn.jalrenia.cdc.dataservice.subscription.CDCMsgMetaManager;
 import cn.jalrenia.cdc.protocol.CDCEntry;
 import cn.jalrenia.cdc.protocol.CDCEntry.EventType;
 import cn.jalrenia.cdc.protocol.ClientIdentity;
 
+import com.google.protobuf.ByteString;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -154,6 +164,19 @@ public class DataServiceTest {
 			assertTrue(e.getMessage(), e.getMessage().contains("did not Subscribe,please Subscribe first."));
 		}
 		client.disconnect();
+		// 无法解析的登录请求：应答只含异常信息，不含服务端堆栈
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			DataInputStream in = new DataInputStream(s.getInputStream());
+			in.readFully(new byte[in.readInt()]);
+			byte[] req = Request.newBuilder().setType(MsgType.CLIENTAUTHENTICATION).setBody(ByteString.copyFrom(new byte[] { -1 })).build().toByteArray();
+			DataOutputStream out = new DataOutputStream(s.getOutputStream());
+			out.writeInt(req.length);
+			out.write(req);
+			byte[] resp = new byte[in.readInt()];
+			in.readFully(resp);
+			String msg = ErrorMsg.parseFrom(Response.parseFrom(resp).getBody()).getErrorMessage();
+			assertTrue(msg, msg.startsWith("something goes wrong in server") && !msg.contains("\tat "));
+		}
 	}
 
 	@Test
@@ -234,6 +257,12 @@ public class DataServiceTest {
 		client.connect();
 		List<String> files = client.list();
 		assertEquals(2, files.size());
+		// 以clientId构造的客户端，抽取id由setExtractId给出
+		DataServiceClient byId = new DataServiceClient("c1", new InetSocketAddress("127.0.0.1", port), "cdc", "pwd", 5000);
+		byId.setExtractId("e1");
+		byId.connect();
+		assertEquals(files, byId.list());
+		byId.disconnect();
 		assertEquals(files.get(0), client.get());
 		client.rollback();
 		assertEquals(files.get(0), client.get());
@@ -250,5 +279,109 @@ public class DataServiceTest {
 		assertEquals(files.get(1), client.get());
 		assertNull(client.get());
 		client.disconnect();
+	}
+
+	/** 同一实例停止后再启动；绑定端口失败后停止 */
+	@Test
+	public void restartAndStopAfterFailedBind() throws Exception {
+		startService(DataService.DataMsgStrategy.NONE);
+		service.stop();
+		service.start();
+		DataServiceClient client = null;
+		for (int i = 0; client == null; i++) {
+			try {
+				client = connect("pwd");
+			} catch (CDCDataClientException e) {
+				if (i > 50) throw e;
+				Thread.sleep(100);
+			}
+		}
+		client.disconnect();
+		service.stop();
+		DataService other = new DataService();
+		other.setDataDir(home + "/data");
+		other.setMetaManager(service.getMetaManager());
+		try (ServerSocket busy = new ServerSocket(0)) {
+			other.setPort(busy.getLocalPort());
+			other.start();
+			other.stop();
+		}
+		assertFalse(other.isStart());
+	}
+
+	/** 同一客户端两个线程并发请求各得其应答；服务端不应答时按soTimeout超时 */
+	@Test(timeout = 30000)
+	public void concurrentRequestsAndReadTimeout() throws Exception {
+		startService(DataService.DataMsgStrategy.NONE);
+		DataServiceClient client = connect("pwd");
+		List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());
+		Thread t = new Thread(() -> {
+			try {
+				for (int i = 0; i < 100; i++) client.handShark();
+			} catch (Throwable e) {
+				errors.add(e);
+			}
+		});
+		t.start();
+		try {
+			for (int i = 0; i < 100; i++) client.getClientIdsByExtractId("e1");
+		} catch (Throwable e) {
+			errors.add(e);
+		}
+		t.join();
+		assertEquals(Collections.emptyList(), errors);
+		try (ServerSocket silent = new ServerSocket(0)) {
+			try {
+				new DataServiceClient("c1", new InetSocketAddress("127.0.0.1", silent.getLocalPort()), "cdc", "pwd", 300).connect();
+				fail();
+			} catch (CDCDataClientException e) {
+				assertTrue(e.getCause() instanceof SocketTimeoutException);
+			}
+		}
+	}
+
+	/** 未配类型的列；并发确认；超过映射大小的订阅不破坏已存的订阅记录 */
+	@Test
+	public void subscriberRecords() throws Exception {
+		startService(DataService.DataMsgStrategy.NONE);
+		DataServiceClient client = connect("pwd");
+		client.sub(SubscriptionInfo.fromByteArray(XML.replace("<column name=\"NOTE\" type=\"String\"/>", "<column name=\"NOTE\"/>").getBytes("utf-8")));
+		writeFile(entry("S", row("T", EventType.INSERT, 1)));
+		List<Object> values = client.getMsgBatch("e1", 10).getDatas().get(0).getColumnValues();
+		assertEquals(8, values.size());
+		assertNull(values.get(7));
+
+		// 订阅记录过半映射大小时，并发确认的写入不得交叠
+		StringBuilder cols = new StringBuilder();
+		for (int i = 0; i < 100; i++) {
+			cols.append("<column name=\"C").append(i).append("\" type=\"String\"/>");
+			if (i == 24) {
+				client.sub(SubscriptionInfo.fromByteArray(XML.replace("</table>", cols + "</table>").getBytes("utf-8")));
+			}
+		}
+		CDCMsgMetaManager meta = (CDCMsgMetaManager) service.getMetaManager();
+		ClientIdentity id = new ClientIdentity("e1", "c1");
+		List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());
+		Runnable acks = () -> {
+			try {
+				for (int i = 0; i < 2000; i++) meta.updateCursor(id, new DataFilePosition("a.cdc"));
+			} catch (Throwable e) {
+				errors.add(e);
+			}
+		};
+		Thread t = new Thread(acks);
+		t.start();
+		acks.run();
+		t.join();
+		assertEquals(Collections.emptyList(), errors);
+		try {
+			client.sub(SubscriptionInfo.fromByteArray(XML.replace("</table>", cols + "</table>").getBytes("utf-8")));
+			fail();
+		} catch (CDCDataClientException e) {
+		}
+		client.disconnect();
+		service.stop();
+		startService(DataService.DataMsgStrategy.NONE);
+		assertEquals(Collections.singletonList("c1"), connect("pwd").getClientIdsByExtractId("e1"));
 	}
 }

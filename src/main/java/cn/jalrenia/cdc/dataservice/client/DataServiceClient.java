@@ -35,6 +35,7 @@ import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.channels.Channels;
 import java.nio.channels.SocketChannel;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -50,7 +51,8 @@ public class DataServiceClient {
 
     /**
      * Separate header buffers for reading and writing, each guarded by its own lock, so a read and
-     * a write never share buffer position or limit.
+     * a write never share buffer position or limit. The request methods are synchronized, so a
+     * thread always reads the reply to its own request.
      */
     private final ByteBuffer                           readHeader     = ByteBuffer.allocate(4).order(ByteOrder.BIG_ENDIAN);
 
@@ -91,6 +93,7 @@ public class DataServiceClient {
         this.username = username;
         this.password = password;
         this.soTimeout = soTimeout;
+        this.extractId = extractId;
         clientIdentity = new ClientIdentity(extractId, username);
     }
     
@@ -261,12 +264,13 @@ public class DataServiceClient {
     /**
      * A single channel read may return fewer bytes than requested, so this loops until the buffer
      * is full. End of stream before that raises an IOException; the same message is used whether
-     * the header or the body was being read.
+     * the header or the body was being read. Reads go through the socket's input stream, since
+     * only that honours soTimeout; a timeout raises SocketTimeoutException.
      */
     private void read(SocketChannel channel, ByteBuffer buffer) throws IOException {
         int r;
         while (buffer.hasRemaining()) {
-            r = channel.read(buffer);
+            r = Channels.newChannel(channel.socket().getInputStream()).read(buffer);
             if (r == -1) {
                 throw new IOException("end of stream when reading header");
             }
@@ -317,6 +321,14 @@ public class DataServiceClient {
                 // ignored
             }
             throw new CDCDataClientException(e.getMessage(), e);
+        } catch (CDCDataClientException e) {
+            // A rejected login or a first frame that is not a handshake also closes the channel.
+            try {
+                disconnect();
+            } catch (Exception e1) {
+                // ignored
+            }
+            throw e;
         }
     }
 
@@ -338,7 +350,7 @@ public class DataServiceClient {
      * Sends a HANDSHAKE request with an empty body and requires a HANDSHAKE reply. An ERROR reply
      * becomes an exception carrying the server's code and message.
      */
-    public void handShark() throws CDCException {
+    public synchronized void handShark() throws CDCException {
         if (!connected) {
             throw new CDCDataClientException("Not connected, please connect first.");
         }
@@ -376,7 +388,7 @@ public class DataServiceClient {
      * The bytes are copied into the request body as they are. The reply must be SUB, or ERROR,
      * which is raised with its code and message.
      */
-    public void sub(byte[] subInfoByteArray) throws CDCException {
+    public synchronized void sub(byte[] subInfoByteArray) throws CDCException {
         if (!connected) {
             throw new CDCDataClientException("Not connected, please connect first.");
         }
@@ -398,7 +410,7 @@ public class DataServiceClient {
         }
     }
 
-    public void unSub(String extractId) throws CDCException {
+    public synchronized void unSub(String extractId) throws CDCException {
         if (!connected) {
             throw new CDCDataClientException("Not connected, please connect first.");
         }
@@ -423,7 +435,7 @@ public class DataServiceClient {
     /**
      * Acknowledges the batch with the given id for the given extract id. The reply must be ACKMSG.
      */
-    public void ackMsg(String batchId, String extractId) {
+    public synchronized void ackMsg(String batchId, String extractId) {
         if (!connected) {
             throw new CDCDataClientException("Not connected, please connect first.");
         }
@@ -454,7 +466,7 @@ public class DataServiceClient {
      * Asks the server to roll back messages for the extract id. An unexpected reply type is named
      * in the exception message.
      */
-    public void rollbackMsg(String extractId) {
+    public synchronized void rollbackMsg(String extractId) {
         if (!connected) {
             throw new CDCDataClientException("Not connected, please connect first.");
         }
@@ -487,7 +499,7 @@ public class DataServiceClient {
      * returns Collections.EMPTY_LIST, which callers cannot add to. Every failure, including the
      * server errors raised above, is wrapped in CDCDataClientException.
      */
-    public List<Subscriber> getClientSubInfosByExtractId(String extractId) {
+    public synchronized List<Subscriber> getClientSubInfosByExtractId(String extractId) {
         if (!connected) {
             throw new CDCDataClientException("Not connected, please connect first.");
         }
@@ -527,7 +539,7 @@ public class DataServiceClient {
      * Same request as getClientSubInfosByExtractId, but keeps only each subscriber's subId, in
      * reply order. An empty body returns an empty list that callers may modify.
      */
-    public List<String> getClientIdsByExtractId(String extractId) {
+    public synchronized List<String> getClientIdsByExtractId(String extractId) {
         if (!connected) {
             throw new CDCDataClientException("Not connected, please connect first.");
         }
@@ -572,7 +584,7 @@ public class DataServiceClient {
      * Otherwise each message is decoded into a RowDataInfo whose column values keep the server's
      * column order.
      */
-    public BatchMsgData getMsgBatch(String extractId, int batchSize) throws CDCException {
+    public synchronized BatchMsgData getMsgBatch(String extractId, int batchSize) throws CDCException {
         if (!connected) {
             throw new CDCDataClientException("Not connected, please connect first.");
         }
@@ -674,16 +686,16 @@ public class DataServiceClient {
     }
 
     /**
-     * Asks for a file name under the extract id held in clientIdentity. An empty name in the reply
-     * is returned as null.
+     * Asks for a file name under the extract id set by the constructor or setExtractId. An empty
+     * name in the reply is returned as null.
      */
-    public String get() throws CDCDataClientException {
+    public synchronized String get() throws CDCDataClientException {
         if (!connected) {
             throw new CDCDataClientException("Not connected, please connect first.");
         }
         try {
             cn.jalrenia.cdc.dataservice.protocol.DataServiceProtocol.Get get = Get.newBuilder()
-                    .setExtractId(clientIdentity.getExtractId()).build();
+                    .setExtractId(extractId).build();
             writeWithHeader(channel, Request.newBuilder().setType(MsgType.GET).setBody(
                 get.toByteString()).build().toByteArray());
 
@@ -708,16 +720,16 @@ public class DataServiceClient {
     }
 
     /**
-     * Returns the file names for the client identity's extract id. The list is the parsed protobuf
+     * Returns the file names for the client's extract id. The list is the parsed protobuf
      * repeated field, which callers cannot modify.
      */
-    public List<String> list() throws CDCDataClientException {
+    public synchronized List<String> list() throws CDCDataClientException {
         if (!connected) {
             throw new CDCDataClientException("Not connected, please connect first.");
         }
         try {
             cn.jalrenia.cdc.dataservice.protocol.DataServiceProtocol.ListFiles listFiles = ListFiles.newBuilder()
-                    .setExtractId(clientIdentity.getExtractId()).build();
+                    .setExtractId(extractId).build();
             writeWithHeader(channel, Request.newBuilder().setType(MsgType.LISTFILES).setBody(
                 listFiles.toByteString()).build().toByteArray());
 
@@ -742,15 +754,15 @@ public class DataServiceClient {
     }
 
     /**
-     * Acknowledges the named file under the client identity's extract id. The reply must be ACK,
+     * Acknowledges the named file under the client's extract id. The reply must be ACK,
      * or ERROR, which is raised with its message only.
      */
-    public void ack(String filename) throws CDCDataClientException {
+    public synchronized void ack(String filename) throws CDCDataClientException {
         if (!connected) {
             throw new CDCDataClientException("Not connected, please connect first.");
         }
 
-        Ack ca = Ack.newBuilder().setFilename(filename).setExtractId(clientIdentity.getExtractId()).build();
+        Ack ca = Ack.newBuilder().setFilename(filename).setExtractId(extractId).build();
         try {
             writeWithHeader(channel, Request.newBuilder().setType(MsgType.ACK).setBody(ca.toByteString()).build()
                 .toByteArray());
@@ -771,14 +783,14 @@ public class DataServiceClient {
     }
 
     /**
-     * Sends ROLLBACK for the client identity's extract id and requires a ROLLBACK reply.
+     * Sends ROLLBACK for the client's extract id and requires a ROLLBACK reply.
      */
-    public void rollback() throws CDCDataClientException {
+    public synchronized void rollback() throws CDCDataClientException {
         if (!connected) {
             throw new CDCDataClientException("Not connected, please connect first.");
         }
 
-        Rollback rollback = Rollback.newBuilder().setExtractId(clientIdentity.getExtractId()).build();
+        Rollback rollback = Rollback.newBuilder().setExtractId(extractId).build();
         try {
             writeWithHeader(channel, Request.newBuilder().setType(MsgType.ROLLBACK).setBody(rollback.toByteString())
                 .build().toByteArray());

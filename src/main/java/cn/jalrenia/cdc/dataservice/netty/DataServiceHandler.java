@@ -362,20 +362,20 @@ public class DataServiceHandler extends ChannelInboundHandlerAdapter {
             }
 
         } catch (InvalidProtocolBufferException e) {
-            String errorMsg = MessageFormatter.format("something goes wrong in server, exception={}", ExceptionUtils.getFullStackTrace(e)).getMessage();
-            logger.warn(errorMsg);
+            String errorMsg = MessageFormatter.format("something goes wrong in server, exception={}", e.getMessage()).getMessage();
+            logger.warn(errorMsg, e);
             error(ctx, 401, errorMsg, null);
         } catch (TypeConvertException e) {
-            String errorMsg = MessageFormatter.format("something goes wrong in server, exception={}", ExceptionUtils.getFullStackTrace(e)).getMessage();
-            logger.warn(errorMsg);
+            String errorMsg = MessageFormatter.format("something goes wrong in server, exception={}", e.getMessage()).getMessage();
+            logger.warn(errorMsg, e);
             error(ctx, 401, errorMsg, null);
         } catch (RuntimeException e) {
-            String errorMsg = MessageFormatter.format("something goes wrong in server, exception={}", ExceptionUtils.getFullStackTrace(e)).getMessage();
-            logger.warn(errorMsg);
+            String errorMsg = MessageFormatter.format("something goes wrong in server, exception={}", e.getMessage()).getMessage();
+            logger.warn(errorMsg, e);
             error(ctx, 401, errorMsg, null);
         } catch (Exception e) {
-            String errorMsg = MessageFormatter.format("something goes wrong in server, exception={}", ExceptionUtils.getFullStackTrace(e)).getMessage();
-            logger.warn(errorMsg);
+            String errorMsg = MessageFormatter.format("something goes wrong in server, exception={}", e.getMessage()).getMessage();
+            logger.warn(errorMsg, e);
             error(ctx, 401, errorMsg, null);
         }
         if (clientIdentity != null) {

@@ -13,8 +13,11 @@ public class FixedHeaderFrameDecoder extends ReplayingDecoder<Object> {
     @Override
     protected void decode(ChannelHandlerContext channelHandlerContext, ByteBuf byteBuf, List<Object> list) throws Exception {
         ByteBuf buf = byteBuf.readBytes(byteBuf.readInt());
-        DataServiceProtocol.Request request = DataServiceProtocol.Request.parseFrom(ByteBufUtil.getBytes(buf));
-        list.add(request);
-        buf.release();
+        try {
+            DataServiceProtocol.Request request = DataServiceProtocol.Request.parseFrom(ByteBufUtil.getBytes(buf));
+            list.add(request);
+        } finally {
+            buf.release();
+        }
     }
 }

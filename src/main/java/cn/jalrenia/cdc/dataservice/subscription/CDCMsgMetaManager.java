@@ -231,6 +231,11 @@ public class CDCMsgMetaManager extends AbstractCDC implements CDCMetaManager{
 		} catch (UnsupportedEncodingException e) {
 			bytes = json.getBytes();
 		}
+		// 超过映射大小时不写，文件中保留原记录
+		if(bytes.length + 4 > buffer.capacity()){
+			throw new DataServiceException("The subscriber[" + subscriber.getExtractId() + FILE_SEPARATER + subscriber.getSubId()
+					+ "] takes " + (bytes.length + 4) + " bytes, more than subFileSize " + buffer.capacity() + ".");
+		}
 		buffer.putInt(bytes.length);
 		buffer.put(bytes);
 		// Uses the same key form as getSubscriber, so later reads return this instance.
@@ -381,6 +386,19 @@ public class CDCMsgMetaManager extends AbstractCDC implements CDCMetaManager{
 	@Override
 	public void cleanUp() {
 		super.cleanUp();
+		// 释放映射缓冲并关闭订阅文件，之后的访问重新映射
+		for(MappedByteBuffer buffer : subBuffers.asMap().values()){
+			cleanBuffer(buffer);
+		}
+		subBuffers.invalidateAll();
+		for(RandomAccessFile raf : randomAccessFiles.values()){
+			try {
+				raf.close();
+			} catch (IOException e) {
+				logger.error(e.toString());
+			}
+		}
+		randomAccessFiles.clear();
 	}
 
 	@Override
@@ -602,8 +620,13 @@ public class CDCMsgMetaManager extends AbstractCDC implements CDCMetaManager{
 	 */
 	@Override
 	public void updateCursor(ClientIdentity clientIdentity, DataFilePosition position) throws DataServiceException {
-
+		// Same lock as subscribe and unsubscribe, so writes to the mapped buffer do not overlap.
+		final String id = new StringBuilder(String.valueOf(clientIdentity.getExtractId())).append(FILE_SEPARATER).append(clientIdentity.getClientId()).toString();
+		Lock lock = subLocks.get(id);
 		try{
+			if(lock != null){
+				lock.lock();
+			}
 			Subscriber sub = getSubscriber(clientIdentity.getClientId(), clientIdentity.getExtractId());
 			ConsumePosition consumePosition = sub.getPosition();
 			if(consumePosition == null){
@@ -615,6 +638,10 @@ public class CDCMsgMetaManager extends AbstractCDC implements CDCMetaManager{
 			saveSubscriber(sub);
 		}catch(ExecutionException e){
 			throw new DataServiceException(e);
+		}finally{
+			if(lock != null){
+				lock.unlock();
+			}
 		}
 		
 		

@@ -409,7 +409,10 @@ public class ExtractDataMsgService extends AbstractCDC {
 				}
 				
 				DataServiceProtocol.ColumnData.Builder dataBuilder = DataServiceProtocol.ColumnData.newBuilder();
-				dataBuilder.setType(type);
+				// A column configured without a type is sent with no type and its raw value.
+				if (type != null) {
+					dataBuilder.setType(type);
+				}
 				dataBuilder.setIsNull(rawColumn.getIsNull());
 				dataBuilder.setValue(dataContent.toString());
 				rowInfoBuilder.addColumnValues(dataBuilder.build());
