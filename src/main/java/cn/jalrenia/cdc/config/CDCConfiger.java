@@ -62,7 +62,7 @@ public class CDCConfiger {
 	private static Cache<String, CDCExtractConfiger> extractConfigers = CacheBuilder.newBuilder().build();
 
 	/**
-	 * Filter configurations are cached per extract id, with no eviction.
+	 * Filter configurations are cached per extract id until the extract is deleted.
 	 */
 	private static Cache<String, ExtractFilterConfiger> exractFilters = CacheBuilder.newBuilder().build();
 
@@ -176,7 +176,7 @@ public class CDCConfiger {
 	}
 
 	public static CDCExtractConfiger getCDCExtractConfiger(final String id) throws ExecutionException {
-		// The loader runs once per id and the result stays cached. An invalid id's
+		// The loader runs once per id and the result stays cached until deleteExtract. An invalid id's
 		// IllegalArgumentException arrives unchecked, not as ExecutionException.
 		return extractConfigers.get(id, new Callable<CDCExtractConfiger>() {
 			@Override
@@ -266,10 +266,14 @@ public class CDCConfiger {
 
 	public static void deleteExtract(String id) throws CDCServerException {
 		try {
+			boolean exist = sysConfiger.existExtract(id);
 			sysConfiger.removeExtract(id);
 			CDCExtractConfiger extractConfiger =
 					extractConfigers.getIfPresent(id);
-			if(extractConfiger != null) {
+			// 配置未缓存(如重启后)的采集同样删除其目录；缓存随之清除，同id再添加时重新读取
+			extractConfigers.invalidate(id);
+			exractFilters.invalidate(id);
+			if(extractConfiger != null || exist) {
 				String dir = getExtractConfigDir(id);
 				File confDir = new File(dir);
 				if (confDir.exists()) {

@@ -211,7 +211,7 @@ public class CDCSysConfiger extends PropertiesConfiger {
 		this.clearProperty(CDCSysConfiger.getExtractCronExpressionKey(extractId));
 		this.clearProperty(CDCSysConfiger.getExtractSpringXmlKey(extractId));
 		this.clearProperty(CDCSysConfiger.getExtractAutoStartKey(extractId));
-		String ids = this.getString(Keys.CDC_EXTRACT_IDS.key);
+		String ids = this.getString(Keys.CDC_EXTRACT_IDS.key, "");
 		String[] idArray = ids.split(",");
 		StringBuffer sb = new StringBuffer();
 		// Drops every occurrence of extractId; an unknown id leaves the list unchanged.

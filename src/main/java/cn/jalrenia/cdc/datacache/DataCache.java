@@ -10,7 +10,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Fans each entry out to every configured writer. A null writer list makes start, stop and
- * single-entry writes do nothing.
+ * writes do nothing.
  */
 public class DataCache extends ManagedCDC implements IDataCache,DataCacheMBean {
 	private static final Logger logger = LoggerFactory.getLogger(DataCache.class);
@@ -60,9 +60,11 @@ public class DataCache extends ManagedCDC implements IDataCache,DataCacheMBean {
 	 */
 	@Override
 	public void write(List<Entry> entris) throws CDCCacheException {
-		for (DataWriter writer : writers) {
-			for (Entry entry : entris) {
-				writer.write(entry);
+		if (writers != null) {
+			for (DataWriter writer : writers) {
+				for (Entry entry : entris) {
+					writer.write(entry);
+				}
 			}
 		}
 	}

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import cn.jalrenia.cdc.common.bean.ExpireHashMap;
 
 import cn.jalrenia.cdc.extract.filter.ExtractFilterConfiger;
 import cn.jalrenia.cdc.extract.filter.FilterConfig;
@@ -15,6 +18,7 @@ import cn.jalrenia.cdc.mng.common.ExtractConfig;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -103,6 +107,39 @@ public class ConfigAndPositionTest {
 		assertFalse(reread.existExtract("a"));
 		reread.addOrUpdateExtract(config("c", null));
 		assertArrayEquals(new String[] { "c" }, new CDCSysConfiger(file.getPath()).getExtractIds());
+	}
+
+	@Test
+	public void deletedExtractLosesItsDirsAndCachedConfig() throws Exception {
+		FileUtils.writeStringToFile(new File(dir, "conf/cdc.properties"), "cdc.extract.ids=d1\n", "UTF-8");
+		CDCConfiger.setBaseConfigDir(dir + "/conf");
+		CDCConfiger.setBaseDataDir(dir + "/data");
+		new CDCConfiger();
+		// 重启后尚未读取过配置的采集
+		assertTrue(new File(dir, "conf/d1").mkdirs() && new File(dir, "data/d1").mkdirs());
+		CDCConfiger.deleteExtract("d1");
+		assertFalse(new File(dir, "conf/d1").exists() || new File(dir, "data/d1").exists());
+
+		ExtractConfig c = config("d2", null);
+		c.setProperties(new Properties());
+		FilterConfig filter = new FilterConfig();
+		filter.getSchema().add(new Schema());
+		c.setFilterConfig(filter);
+		CDCConfiger.addExtract(c);
+		CDCConfiger.deleteExtract("d2");
+		c.setFilterConfig(null);
+		CDCConfiger.updateExtract(c);
+		assertNull(CDCConfiger.getExtractFilterConfiger("d2").getFilterConfig());
+	}
+
+	@Test
+	public void expireMapCloneKeepsItsOwnTimes() {
+		ExpireHashMap<String, String> map = new ExpireHashMap<String, String>();
+		map.setExpireTime(60000);
+		map.put("a", "1");
+		ExpireHashMap<String, String> copy = (ExpireHashMap<String, String>) map.clone();
+		copy.remove("a");
+		assertEquals("1", map.get("a"));
 	}
 
 	private static ExtractConfig config(String id, String spring) {

@@ -251,4 +251,39 @@ public class DataServiceTest {
 		assertNull(client.get());
 		client.disconnect();
 	}
+
+	/** 到期的数据文件被归档，且不再为该id新开空文件；一条记录分几次读到时仍读全 */
+	@Test
+	public void dataFileSwitchesOnExpiryAndReadsRecordsInPieces() throws Exception {
+		FileWriter writer = new FileWriter();
+		writer.setDataDir(home + "/data/e1");
+		writer.setSwitchFilePeriod(300);
+		writer.setSwitchFilePeriodTimeUnit("MILLISECONDS");
+		writer.setCheckSwitchFilePeriod(50);
+		writer.setCheckSwitchFilePeriodTimeUnit("MILLISECONDS");
+		writer.start();
+		writer.write(entry("S", row("T", EventType.INSERT, 1)));
+		writer.write(entry("S", row("T", EventType.INSERT, 2)));
+		File dir = new File(home, "data/e1");
+		for (int i = 0; i < 50 && dir.list((d, n) -> n.endsWith(".cdc")).length == 0; i++) {
+			Thread.sleep(100);
+		}
+		Thread.sleep(500);
+		String[] names = dir.list();
+		writer.stop();
+		assertEquals(1, names.length);
+
+		cn.jalrenia.cdc.datacache.file.FileReader reader = new cn.jalrenia.cdc.datacache.file.FileReader();
+		reader.open(new File(dir, names[0]).getPath());
+		java.lang.reflect.Field input = reader.getClass().getDeclaredField("input");
+		input.setAccessible(true);
+		input.set(reader, new java.io.DataInputStream(new java.io.FilterInputStream((java.io.InputStream) input.get(reader)) {
+			@Override
+			public int read(byte[] b, int off, int len) throws java.io.IOException {
+				return super.read(b, off, Math.min(len, 16));
+			}
+		}));
+		assertEquals(2, reader.read(10).size());
+		reader.close();
+	}
 }

@@ -137,7 +137,7 @@ public class ExpireHashMap<K, V> extends HashMap<K, V>{
 		clearExpiredData(); 
 		ExpireHashMap<K, V> result = (ExpireHashMap<K, V>) super.clone(); 
 		result.expireTime = expireTime; 
-		result.dataTimes.putAll(dataTimes); 
+		result.dataTimes = new HashMap<K, Long>(dataTimes); 
 		return result; 
 	} 
 	

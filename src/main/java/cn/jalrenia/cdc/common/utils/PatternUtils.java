@@ -63,7 +63,7 @@ public class PatternUtils {
      * 清除缓存
      */
     public static void clear() {
-        patterns.cleanUp();
+        patterns.invalidateAll();
     }
 
 }

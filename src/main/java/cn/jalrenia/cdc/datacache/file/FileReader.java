@@ -75,7 +75,7 @@ public class FileReader {
 			try {
 				int length = input.readInt();
 				byte[] bytes = new byte[length];
-				input.read(bytes);
+				input.readFully(bytes);
 				Entry entry = Entry.parseFrom(bytes);
 				entrys.add(entry);
 				count++;

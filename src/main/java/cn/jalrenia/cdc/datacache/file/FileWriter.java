@@ -138,8 +138,7 @@ public class FileWriter extends AbstractCDC implements DataWriter {
 		} catch (IOException e) {
 			logger.error("Close file error.", e);
 		}
-		// Empty files come from streams opened for an id but never written, such as those the
-		// periodic check reopens.
+		// Empty files come from streams opened for an id but never written.
 		if (file.length() == 0) {
 			// 删除
 			file.delete();
@@ -185,21 +184,17 @@ public class FileWriter extends AbstractCDC implements DataWriter {
 		cache = CacheBuilder.newBuilder().maximumSize(100).expireAfterWrite(this.switchFilePeriod,
 				this.switchFilePeriodTimeUnit).removalListener(removalListener).build();
 		executor = Executors.newScheduledThreadPool(1);
-		// Guava expires entries lazily, so this touches every known id to make expired streams
-		// fire the removal listener. It takes the same lock as write so a file is never switched
-		// mid-record.
+		// Guava expires entries lazily, so this runs the cache's cleanup to make expired streams
+		// fire the removal listener, opening no new stream. It takes the same lock as write so a
+		// file is never switched mid-record.
 		executor.scheduleAtFixedRate(new Runnable() {
 			@Override
 			public void run() {
-				for (String id : outputFiles.keySet()) {
-					try {
-						lock.lock();
-						getOutputStreamById(id);
-					} catch (java.util.concurrent.ExecutionException e) {
-						logger.error("Check expired error", e);
-					} finally {
-						lock.unlock();
-					}
+				try {
+					lock.lock();
+					cache.cleanUp();
+				} finally {
+					lock.unlock();
 				}
 			}
 		}, checkSwitchFilePeriod, checkSwitchFilePeriod, checkSwitchFilePeriodTimeUnit);
