@@ -36,6 +36,7 @@ import java.net.SocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.Channels;
+import java.nio.channels.ReadableByteChannel;
 import java.nio.channels.SocketChannel;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -269,8 +270,9 @@ public class DataServiceClient {
      */
     private void read(SocketChannel channel, ByteBuffer buffer) throws IOException {
         int r;
+        ReadableByteChannel in = Channels.newChannel(channel.socket().getInputStream());
         while (buffer.hasRemaining()) {
-            r = Channels.newChannel(channel.socket().getInputStream()).read(buffer);
+            r = in.read(buffer);
             if (r == -1) {
                 throw new IOException("end of stream when reading header");
             }
