@@ -66,8 +66,8 @@ public class DataServiceHandler extends ChannelInboundHandlerAdapter {
                 .setErrorMessage(errorMsg)
                 .build()
                 .toByteString();
-        DataServiceProtocol.Response responseBuilder = DataServiceProtocol.Response.newBuilder().setType(DataServiceProtocol.MsgType.ERROR).setBody(errorString).build();
-        write(ctx, responseBuilder.toByteArray(), null);
+        DataServiceProtocol.Response response = DataServiceProtocol.Response.newBuilder().setType(DataServiceProtocol.MsgType.ERROR).setBody(errorString).build();
+        write(ctx, response.toByteArray(), null);
     }
 
     public DataServiceHandler(DataService dataServer) {
@@ -178,8 +178,8 @@ public class DataServiceHandler extends ChannelInboundHandlerAdapter {
                         userName = clientAuth.getUsername();
                         clientId = clientAuth.getClientId();
                         checkIfNeedReset = true;
-                        DataServiceProtocol.Response responseBuilder = DataServiceProtocol.Response.newBuilder().setType(DataServiceProtocol.MsgType.CLIENTAUTHENTICATION).build();
-                        write(ctx, responseBuilder.toByteArray(), null);
+                        DataServiceProtocol.Response response = DataServiceProtocol.Response.newBuilder().setType(DataServiceProtocol.MsgType.CLIENTAUTHENTICATION).build();
+                        write(ctx, response.toByteArray(), null);
                     } catch (DataServiceException e) {
                         loggedIn = false;
                         logger.warn(ExceptionUtils.getFullStackTrace(e));
@@ -251,17 +251,17 @@ public class DataServiceHandler extends ChannelInboundHandlerAdapter {
                     break;
                 case ROLLBACK:
                     if (CheckLogin(ctx)) {
-                        DataServiceProtocol.Rollback ack = DataServiceProtocol.Rollback.parseFrom(request.getBody());
-                        MDC.put("extract", ack.getExtractId());
-                        if (StringUtils.isNotEmpty(ack.getExtractId())) {
-                            clientIdentity = new ClientIdentity(ack.getExtractId(), userName);
+                        DataServiceProtocol.Rollback rollback = DataServiceProtocol.Rollback.parseFrom(request.getBody());
+                        MDC.put("extract", rollback.getExtractId());
+                        if (StringUtils.isNotEmpty(rollback.getExtractId())) {
+                            clientIdentity = new ClientIdentity(rollback.getExtractId(), userName);
                             this.dataServer.rollback(clientIdentity);
                             DataServiceProtocol.Response.Builder responseBuilder = DataServiceProtocol.Response.newBuilder();
                             responseBuilder.setType(DataServiceProtocol.MsgType.ROLLBACK);
                             write(ctx, responseBuilder.build().toByteArray(), null);
                         } else {
-                            logger.warn(MessageFormatter.format("extractId or usernmame is null", ack.toString()).getMessage());
-                            error(ctx, 401, MessageFormatter.format("extractId or usernmame is null", ack.toString()).getMessage(), null);
+                            logger.warn(MessageFormatter.format("extractId or usernmame is null", rollback.toString()).getMessage());
+                            error(ctx, 401, MessageFormatter.format("extractId or usernmame is null", rollback.toString()).getMessage(), null);
                         }
                     }
                     break;
