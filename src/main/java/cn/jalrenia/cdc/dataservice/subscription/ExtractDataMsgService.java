@@ -94,9 +94,9 @@ public class ExtractDataMsgService extends AbstractCDC {
 					return;
 				}
 
-				List<ByteString> sss = msgs.getMessagesList();
+				List<ByteString> messages = msgs.getMessagesList();
 				System.out.println("BatchId: " + msgs.getBatchId());
-				for (ByteString byteString : sss) {
+				for (ByteString byteString : messages) {
 					System.out.println(CDCEntry.RowData.parseFrom(byteString).toString());
 				}
 				service.commit(msgs.getBatchId());
@@ -527,12 +527,12 @@ public class ExtractDataMsgService extends AbstractCDC {
 	 */
 	public void resetClientReadPostion() throws DataServiceException {
 		try {
-			DataFilePosition adfp = consumePosition.getAckPosition();
-			if( adfp != null ) {
+			DataFilePosition ackPosition = consumePosition.getAckPosition();
+			if( ackPosition != null ) {
 				// Clearing the reader, the pending entry and the file cache makes the next call
 				// list files again and seek to the ack position. With no ack position nothing
 				// changes.
-				consumePosition.setReadPosition((DataFilePosition)adfp.clone());
+				consumePosition.setReadPosition((DataFilePosition)ackPosition.clone());
 				fileReader.close();
 				currentEntry = null;
 				filenames = null;
@@ -561,8 +561,8 @@ public class ExtractDataMsgService extends AbstractCDC {
 			metaManager.updateCursor(clientIdentity, ackPosition);
 			Iterator<String> iter = batchIdsCache.iterator();
 			while (iter.hasNext()) {
-				String temp = iter.next();
-				if (batchId.equals(temp)) {
+				String cachedBatchId = iter.next();
+				if (batchId.equals(cachedBatchId)) {
 					iter.remove();
 					break;
 				} else {
