@@ -229,10 +229,6 @@ public class ExtractDataMsgService extends AbstractCDC {
         * @return
         */
 	private boolean filterSchema(CDCEntry.Entry entry) {
-		ClientIdentity clientIndentity = new ClientIdentity();
-		clientIndentity.setClientId(this.clientId);
-		clientIndentity.setExtractId(this.extractId);
-
 		// Only a subscriber with a filter config whose schema name equals the entry's schema
 		// passes; with no filter config every entry is dropped.
 		Subscriber sub = this.getMetaManager().getSubscriber(clientIdentity);
@@ -456,7 +452,6 @@ public class ExtractDataMsgService extends AbstractCDC {
 	}
 
 	public DataServiceProtocol.Messages next(int batchSize) throws IOException {
-		boolean initFlag = false;
 		int batch = batchSize;
 		if (!running)
 			return null;
@@ -467,7 +462,6 @@ public class ExtractDataMsgService extends AbstractCDC {
 			if (!changeFile()) {
 				return null;
 			}
-			initFlag = true;
 		}
 
 		// 先读完上次未读完的Entry
