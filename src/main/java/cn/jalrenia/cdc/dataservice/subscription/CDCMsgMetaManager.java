@@ -111,7 +111,7 @@ public class CDCMsgMetaManager extends AbstractCDC implements CDCMetaManager{
 	 * buffer must not be read or written afterwards.
 	 */
 	private static void cleanBuffer(final Object buffer) {
-	    AccessController.doPrivileged((PrivilegedAction<Object>) new PrivilegedAction<Object>() {
+	    AccessController.doPrivileged(new PrivilegedAction<Object>() {
 	        @Override
 	        public Object run() {
 	            try {
@@ -290,11 +290,10 @@ public class CDCMsgMetaManager extends AbstractCDC implements CDCMetaManager{
 	 * null when the subscriber is neither cached nor stored.
 	 */
 	private Subscriber getSubscriberInternal(final String clientId, final String extractId) throws Exception {
-		ReentrantLock lock = null;
+		Lock lock = null;
 		final String id = new StringBuilder(String.valueOf(extractId)).append(FILE_SEPARATER).append(clientId).toString();
 		try{
-			// The cast holds because getSubBuffer only ever stores ReentrantLock instances.
-			lock = (ReentrantLock) subLocks.get(id);
+			lock = subLocks.get(id);
 			if(lock != null){
 				lock.lock();
 			}
@@ -554,7 +553,7 @@ public class CDCMsgMetaManager extends AbstractCDC implements CDCMetaManager{
 			
 			// The buffer is unmapped and the file closed before deletion, since some systems
 			// refuse to delete a mapped or open file.
-			MappedByteBuffer buffer = (MappedByteBuffer) subBuffers.getIfPresent(id);
+			MappedByteBuffer buffer = subBuffers.getIfPresent(id);
 	        if (buffer != null) {
 	        	try {
                	 	cleanBuffer(buffer);
