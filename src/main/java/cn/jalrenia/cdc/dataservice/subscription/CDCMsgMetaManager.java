@@ -466,13 +466,13 @@ public class CDCMsgMetaManager extends AbstractCDC implements CDCMetaManager{
 			if(oriSubsctiber.getPosition() == null){
 				// 首次订阅
 				long subtime = System.currentTimeMillis();
-				ConsumePosition postion = new ConsumePosition();
+				ConsumePosition consumePosition = new ConsumePosition();
 				DataFilePosition position = prepareReadPostion(subtime,subsctiber.getExtractId());
-				postion.setReadPosition(position);
+				consumePosition.setReadPosition(position);
 				// Read and ack start equal. The clone keeps later updates to one from changing the
 				// other.
-				postion.setAckPosition(((DataFilePosition)position.clone()));
-				oriSubsctiber.setPosition(postion);
+				consumePosition.setAckPosition(((DataFilePosition)position.clone()));
+				oriSubsctiber.setPosition(consumePosition);
 				
 			}
 			saveSubscriber(oriSubsctiber);
