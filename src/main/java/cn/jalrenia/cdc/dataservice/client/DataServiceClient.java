@@ -506,7 +506,7 @@ public class DataServiceClient {
             throw new CDCDataClientException("Not connected, please connect first.");
         }
         try {
-            cn.jalrenia.cdc.dataservice.protocol.DataServiceProtocol.ListSubInfo info = ListSubInfo.newBuilder()
+            ListSubInfo info = ListSubInfo.newBuilder()
                     .setExtractId(extractId).build();
             writeWithHeader(channel, Request.newBuilder().setType(MsgType.LISTSUBSCRIBERINFO).setBody(
                 info.toByteString()).build().toByteArray());
@@ -547,7 +547,7 @@ public class DataServiceClient {
         }
         List<String> clients = new ArrayList<String>();
         try {
-            cn.jalrenia.cdc.dataservice.protocol.DataServiceProtocol.ListSubInfo info = ListSubInfo.newBuilder()
+            ListSubInfo info = ListSubInfo.newBuilder()
                     .setExtractId(extractId).build();
             writeWithHeader(channel, Request.newBuilder().setType(MsgType.LISTSUBSCRIBERINFO).setBody(
                 info.toByteString()).build().toByteArray());
@@ -696,7 +696,7 @@ public class DataServiceClient {
             throw new CDCDataClientException("Not connected, please connect first.");
         }
         try {
-            cn.jalrenia.cdc.dataservice.protocol.DataServiceProtocol.Get get = Get.newBuilder()
+            Get get = Get.newBuilder()
                     .setExtractId(extractId).build();
             writeWithHeader(channel, Request.newBuilder().setType(MsgType.GET).setBody(
                 get.toByteString()).build().toByteArray());
@@ -730,7 +730,7 @@ public class DataServiceClient {
             throw new CDCDataClientException("Not connected, please connect first.");
         }
         try {
-            cn.jalrenia.cdc.dataservice.protocol.DataServiceProtocol.ListFiles listFiles = ListFiles.newBuilder()
+            ListFiles listFiles = ListFiles.newBuilder()
                     .setExtractId(extractId).build();
             writeWithHeader(channel, Request.newBuilder().setType(MsgType.LISTFILES).setBody(
                 listFiles.toByteString()).build().toByteArray());
