@@ -764,9 +764,9 @@ public class DataServiceClient {
             throw new CDCDataClientException("Not connected, please connect first.");
         }
 
-        Ack ca = Ack.newBuilder().setFilename(filename).setExtractId(extractId).build();
+        Ack ack = Ack.newBuilder().setFilename(filename).setExtractId(extractId).build();
         try {
-            writeWithHeader(channel, Request.newBuilder().setType(MsgType.ACK).setBody(ca.toByteString()).build()
+            writeWithHeader(channel, Request.newBuilder().setType(MsgType.ACK).setBody(ack.toByteString()).build()
                 .toByteArray());
             Response response = Response.parseFrom(readNextPacket(channel));
 
