@@ -564,8 +564,7 @@ public class DataService extends ManagedCDC implements IDataService, DataService
 			@Override
 			public Cache<String, ExtractDataMsgService> call() throws Exception {
 				logger.debug("Create DataMsgServiceCache[extractId = {}]" ,extractId);
-				Cache<String,ExtractDataMsgService> cache = CacheBuilder.newBuilder().build();
-				return cache;
+				return CacheBuilder.newBuilder().build();
 			}
 		});
 	}

@@ -747,9 +747,7 @@ public class DataServiceClient {
 
             Filenames filenames = Filenames.parseFrom(response.getBody());
 
-            List<String> filenameList = filenames.getFilenamesList();
-
-            return filenameList;
+            return filenames.getFilenamesList();
         } catch (IOException e) {
             throw new CDCDataClientException(e);
         }
