@@ -227,7 +227,7 @@ public class ExtractDataFileService extends AbstractCDC {
 		String previousFilename = "";
 		if(position.getReadPosition() != null
 				&&position.getReadPosition().getFilename() != null){
-			previousFilename = position.getReadPosition().getFilename();;
+			previousFilename = position.getReadPosition().getFilename();
 		}else{
 			currentFilename = filenames[0];
 		}
