@@ -71,8 +71,8 @@ public class ExtractDataFileService extends AbstractCDC {
 				break;
 			System.out.print(filename);
 			File file = new File(dataDir + File.separator+ filename);
-			Date d = new Date(file.lastModified());
-			System.out.println(", " + d.toLocaleString());
+			Date lastModified = new Date(file.lastModified());
+			System.out.println(", " + lastModified.toLocaleString());
 			
 			fConsumer.ack(filename);
 		}
