@@ -94,9 +94,9 @@ public class ExtractDataMsgService extends AbstractCDC {
 					return;
 				}
 
-				List<ByteString> sss = msgs.getMessagesList();
+				List<ByteString> messages = msgs.getMessagesList();
 				System.out.println("BatchId: " + msgs.getBatchId());
-				for (ByteString byteString : sss) {
+				for (ByteString byteString : messages) {
 					System.out.println(CDCEntry.RowData.parseFrom(byteString).toString());
 				}
 				service.commit(msgs.getBatchId());
@@ -229,10 +229,6 @@ public class ExtractDataMsgService extends AbstractCDC {
         * @return
         */
 	private boolean filterSchema(CDCEntry.Entry entry) {
-		ClientIdentity clientIndentity = new ClientIdentity();
-		clientIndentity.setClientId(this.clientId);
-		clientIndentity.setExtractId(this.extractId);
-
 		// Only a subscriber with a filter config whose schema name equals the entry's schema
 		// passes; with no filter config every entry is dropped.
 		Subscriber sub = this.getMetaManager().getSubscriber(clientIdentity);
@@ -456,7 +452,6 @@ public class ExtractDataMsgService extends AbstractCDC {
 	}
 
 	public DataServiceProtocol.Messages next(int batchSize) throws IOException {
-		boolean initFlag = false;
 		int batch = batchSize;
 		if (!running)
 			return null;
@@ -467,7 +462,6 @@ public class ExtractDataMsgService extends AbstractCDC {
 			if (!changeFile()) {
 				return null;
 			}
-			initFlag = true;
 		}
 
 		// 先读完上次未读完的Entry
@@ -527,12 +521,12 @@ public class ExtractDataMsgService extends AbstractCDC {
 	 */
 	public void resetClientReadPostion() throws DataServiceException {
 		try {
-			DataFilePosition adfp = consumePosition.getAckPosition();
-			if( adfp != null ) {
+			DataFilePosition ackPosition = consumePosition.getAckPosition();
+			if( ackPosition != null ) {
 				// Clearing the reader, the pending entry and the file cache makes the next call
 				// list files again and seek to the ack position. With no ack position nothing
 				// changes.
-				consumePosition.setReadPosition((DataFilePosition)adfp.clone());
+				consumePosition.setReadPosition((DataFilePosition)ackPosition.clone());
 				fileReader.close();
 				currentEntry = null;
 				filenames = null;
@@ -561,8 +555,8 @@ public class ExtractDataMsgService extends AbstractCDC {
 			metaManager.updateCursor(clientIdentity, ackPosition);
 			Iterator<String> iter = batchIdsCache.iterator();
 			while (iter.hasNext()) {
-				String temp = iter.next();
-				if (batchId.equals(temp)) {
+				String cachedBatchId = iter.next();
+				if (batchId.equals(cachedBatchId)) {
 					iter.remove();
 					break;
 				} else {
