@@ -48,17 +48,17 @@ public class ExtractStatusInfoConfigCliProcessor implements CliProcessor {
 		JMXCDCClient deClient = cvar.getExtractClient();
 		if(deClient != null) {
 			// This only records that the id was found, not whether the instance is running.
-			boolean start = false;
+			boolean found = false;
 			List<ExtractInfo> extractInfos = deClient.getCDCServerRunningInfo().getExtractServerInfo().getExtracts();
 			if(extractInfos != null && !extractInfos.isEmpty()) {
 				for (ExtractInfo ei : extractInfos) {
 					if(optionValue.equals(ei.getId())) {
-						start = true;
+						found = true;
 						break;
 					}
 				}
 			}
-			if(start) {
+			if(found) {
 				// The status comes from a second, per-instance request, not from the list entry
 				// matched above.
 				ExtractInfo ei = deClient.getExtractRunningInfo(optionValue);
