@@ -221,11 +221,11 @@ public class ExtractAddTablesCliProcessor implements CliProcessor {
 		if(value.equals("*")) {
 			return Collections.emptySet();
 		}
-		String[] schemas = value.split(",");
+		String[] names = value.split(",");
 		Set<String> result = new LinkedHashSet<String>();
-		for(String schema : schemas) {
-			if(schema.length() > 0) {
-				result.add(schema);
+		for(String name : names) {
+			if(name.length() > 0) {
+				result.add(name);
 			}
 		}
 		return result;
