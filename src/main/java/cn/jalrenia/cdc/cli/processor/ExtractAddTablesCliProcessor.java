@@ -105,7 +105,7 @@ public class ExtractAddTablesCliProcessor implements CliProcessor {
 				
 				// Read after a new schema is built. True means the schema currently has no table
 				// entries: an existing schema watching all tables, or a new one added with "*".
-				boolean hisNoTable = target.getTable().isEmpty();
+				boolean hasNoTable = target.getTable().isEmpty();
 				List<String[]> result = new ArrayList<String[]>();
 				List<String[]> resultExsit = new ArrayList<String[]>();
 				
@@ -145,13 +145,13 @@ public class ExtractAddTablesCliProcessor implements CliProcessor {
 				try {
 					if(addSchema) {
 						client.addTables2ExtractFilter(params[0], params[1], addTables);
-						if(hisNoTable) {
+						if(hasNoTable) {
 							CliOutput.printInfo(new StringBuilder("系统新增的Schema[").append(params[1]).append("]将监测所有所属表").toString());
 						}
 					} else if(!addTables.isEmpty()) {
 						client.addTables2ExtractFilter(params[0], params[1], addTables);
 						// 由*转为指定表
-						if(hisNoTable) {
+						if(hasNoTable) {
 							CliOutput.printInfo(new StringBuilder("系统将不再监控Schema[")
 									.append(params[1])
 									.append("]的所有表，仅监测[")
@@ -162,7 +162,7 @@ public class ExtractAddTablesCliProcessor implements CliProcessor {
 						// resultExsit is empty here only for "*", so "*" on a schema with listed
 						// tables removes them all. If every requested name already existed,
 						// nothing is sent.
-						if(resultExsit.isEmpty() && !hisNoTable) {
+						if(resultExsit.isEmpty() && !hasNoTable) {
 							client.remmoveTablesFromExtractFilter(params[0], params[1], target.getTable());
 							CliOutput.printInfo(new StringBuilder("检测到*操作，当前Schema[")
 									.append(params[1])
