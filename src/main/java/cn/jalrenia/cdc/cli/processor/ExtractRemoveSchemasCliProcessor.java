@@ -128,8 +128,7 @@ public class ExtractRemoveSchemasCliProcessor implements CliProcessor {
 		if(optionValue == null || optionValue.length() <= 0) {
 			throw new CliParseException("参数值为空");
 		}
-		String[] params = optionValue.split(" ");
-		return params;
+		return optionValue.split(" ");
 	}
 	
 	private Set<String> getRemoveSchemaSet(String value) {

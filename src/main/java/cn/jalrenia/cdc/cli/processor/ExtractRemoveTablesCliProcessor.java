@@ -168,8 +168,7 @@ public class ExtractRemoveTablesCliProcessor implements CliProcessor {
 		if(optionValue == null || optionValue.length() <= 0) {
 			throw new CliParseException("参数值为空");
 		}
-		String[] params = optionValue.split(" ");
-		return params;
+		return optionValue.split(" ");
 	}
 	
 	/**
