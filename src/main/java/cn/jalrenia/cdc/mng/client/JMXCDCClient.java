@@ -66,14 +66,12 @@ public class JMXCDCClient extends JMXClient  implements CDCMngClient{
 	 */
 	@Override
 	public CDCServerInfo getCDCServerRunningInfo() throws CDCException{
-		CDCServerInfo info = null;
 		ObjectName on = null;
 		try {
 			on = getCDCServerObjectName();
 			CDCServerMBean server = JMX.newMBeanProxy(mBeanServerConn, on,
 					CDCServerMBean.class);
-			info = server.getCDCServerRunningInfo();
-			return info;
+			return server.getCDCServerRunningInfo();
 		} catch (MalformedObjectNameException e) {
 			throw new CDCException(e);
 		}	
