@@ -225,8 +225,8 @@ public class JMXCDCClient extends JMXClient  implements CDCMngClient{
 	}
 	
 	/**
-	 * Here MalformedObjectNameException and NullPointerException are printed, not rethrown, so the
-	 * caller returns normally on them.
+	 * Here MalformedObjectNameException and NullPointerException are both rethrown wrapped in a
+	 * CDCException.
 	 */
 	@Override
 	public void unsubscribe(String id) throws CDCException{
