@@ -43,7 +43,7 @@ public class HelpCliProcessor implements CliProcessor {
 
     @Override
     public int getOrder() {
-        // 99 is the highest order value among these processors.
+        // 99 puts help after every other processor except exit, whose order is 100.
         return 99;
     }
 
