@@ -22,6 +22,6 @@ public class LogAlarmHandler extends ManagedCDC implements AlarmHandler, LogAlar
 
 	@Override
 	protected String getComponentType() {
-		return "ALarmHandler";
+		return JMX_TYPE_AlarmHandler;
 	}
 }
