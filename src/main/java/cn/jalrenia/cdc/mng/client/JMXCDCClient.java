@@ -66,14 +66,12 @@ public class JMXCDCClient extends JMXClient  implements CDCMngClient{
 	 */
 	@Override
 	public CDCServerInfo getCDCServerRunningInfo() throws CDCException{
-		CDCServerInfo info = null;
 		ObjectName on = null;
 		try {
 			on = getCDCServerObjectName();
 			CDCServerMBean server = JMX.newMBeanProxy(mBeanServerConn, on,
 					CDCServerMBean.class);
-			info = server.getCDCServerRunningInfo();
-			return info;
+			return server.getCDCServerRunningInfo();
 		} catch (MalformedObjectNameException e) {
 			throw new CDCException(e);
 		}	
@@ -227,8 +225,8 @@ public class JMXCDCClient extends JMXClient  implements CDCMngClient{
 	}
 	
 	/**
-	 * Here MalformedObjectNameException and NullPointerException are printed, not rethrown, so the
-	 * caller returns normally on them.
+	 * Here MalformedObjectNameException and NullPointerException are both rethrown wrapped in a
+	 * CDCException.
 	 */
 	@Override
 	public void unsubscribe(String id) throws CDCException{
