@@ -28,7 +28,7 @@ public class PatternUtils {
 		public Pattern load(String pattern) { 
 			try{
 				PatternCompiler pc = new Perl5Compiler(); 
-				return  pc.compile(pattern, 32785);
+				return  pc.compile(pattern, Perl5Compiler.CASE_INSENSITIVE_MASK | Perl5Compiler.SINGLELINE_MASK | Perl5Compiler.READ_ONLY_MASK);
 			}catch(MalformedPatternException e){
 				throw new CDCException(e);
 			}	
@@ -44,7 +44,7 @@ public class PatternUtils {
 			public Pattern call(){ 
 				try{
 					PatternCompiler pc = new Perl5Compiler(); 
-					return  pc.compile(pattern, 32785);
+					return  pc.compile(pattern, Perl5Compiler.CASE_INSENSITIVE_MASK | Perl5Compiler.SINGLELINE_MASK | Perl5Compiler.READ_ONLY_MASK);
 				}catch(MalformedPatternException e){
 					throw new CDCException(e);
 				}				

@@ -30,7 +30,7 @@ public class PatternUtils {
                         PatternCompiler pc = new Perl5Compiler();
                         // Uses the same compile flags as getPattern, so both paths produce
                         // identical patterns.
-                        return pc.compile(pattern, 32785);
+                        return pc.compile(pattern, Perl5Compiler.CASE_INSENSITIVE_MASK | Perl5Compiler.SINGLELINE_MASK | Perl5Compiler.READ_ONLY_MASK);
                     } catch (MalformedPatternException e) {
                         throw new CDCException(e);
                     }
@@ -51,7 +51,7 @@ public class PatternUtils {
             public Pattern call() {
                 try {
                     PatternCompiler pc = new Perl5Compiler();
-                    return pc.compile(pattern, 32785);
+                    return pc.compile(pattern, Perl5Compiler.CASE_INSENSITIVE_MASK | Perl5Compiler.SINGLELINE_MASK | Perl5Compiler.READ_ONLY_MASK);
                 } catch (MalformedPatternException e) {
                     throw new CDCException(e);
                 }
