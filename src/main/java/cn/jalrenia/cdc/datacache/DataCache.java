@@ -71,7 +71,7 @@ public class DataCache extends ManagedCDC implements IDataCache,DataCacheMBean {
 
 	@Override
 	protected String getComponentType() {
-		return "DataCache";
+		return JMX_TYPE_DATACACHE;
 	}
 
 	public List<DataWriter> getWriters() {
