@@ -39,7 +39,7 @@ public class TimestampDataFormat {
 		Timestamp ts = Timestamp.valueOf("2014-08-21 12:30:00.02569878");
 		System.out.println(new TimestampDataFormat("yyyy-MM-dd HH:mm:ss.SSSSSSSSS").format(ts));
 		long total = System.nanoTime() - start;
-		System.out.println("累计用时：" + (double)((double)(total/1000)/(double)1000) +  "毫秒");
+		System.out.println("累计用时：" + (double)(total/1000)/1000 +  "毫秒");
 	}
 	public String format(Timestamp ts){
 		String data = formatter.format(ts);
@@ -53,11 +53,11 @@ public class TimestampDataFormat {
 				int pos = iter.next();
 				// Digits come from the front of the 9-digit nanos, so fewer S truncate: 25698780
 				// ns as SSS gives 025.
-				char target = nanos.charAt(nanoIndex++);;
+				char target = nanos.charAt(nanoIndex++);
 				buff.insert(pos, target);
 			}
 			return buff.toString();
 		}
 		
 	}
-};
+}
