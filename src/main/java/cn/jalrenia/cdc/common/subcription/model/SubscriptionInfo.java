@@ -52,7 +52,6 @@ public class SubscriptionInfo {
 	 */
 	public static SubscriptionInfo fromByteArray(byte[] byteArray) {
 		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			JAXBContext context = JAXBContext.newInstance(SubscriptionInfo.class);
 			Unmarshaller unmarshaller = context.createUnmarshaller();
 			// 禁止DTD和外部实体，防止XXE
@@ -62,8 +61,7 @@ public class SubscriptionInfo {
 			XMLStreamReader reader = xif.createXMLStreamReader(new ByteArrayInputStream(byteArray));
 			// Unmarshalling from the reader, not from the raw stream, is what applies the
 			// factory's DTD and external-entity settings.
-			SubscriptionInfo info = (SubscriptionInfo) unmarshaller.unmarshal(reader);
-			return info;
+			return (SubscriptionInfo) unmarshaller.unmarshal(reader);
 		} catch (Exception e) {
 			throw new ParseSubInfoException(ERROR_CODE,"can not parse the subInfo");
 		}
@@ -71,11 +69,9 @@ public class SubscriptionInfo {
 
     public static SubscriptionInfo fromFile(File file) {
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
             JAXBContext context = JAXBContext.newInstance(SubscriptionInfo.class);
             Unmarshaller unmarshaller = context.createUnmarshaller();
-            SubscriptionInfo info = (SubscriptionInfo) unmarshaller.unmarshal(file);
-            return info;
+            return (SubscriptionInfo) unmarshaller.unmarshal(file);
         } catch (Exception e) {
             throw new ParseSubInfoException(ERROR_CODE,"can not parse the subInfo");
         }
