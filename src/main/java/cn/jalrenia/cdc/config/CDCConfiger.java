@@ -306,7 +306,7 @@ public class CDCConfiger {
 			ExtractFilterConfiger filterConfig =
 					getExtractFilterConfiger(extractId);
 			List<Schema> schemas = filterConfig.getFilterConfig().getSchema();
-			boolean flag = false;
+			boolean schemaFound = false;
 			for (Schema sma : schemas) {
 				// Tables are appended without checking for duplicates, so re-adding a table stores
 				// it twice. The file is saved once per schema whose name matches.
@@ -314,12 +314,12 @@ public class CDCConfiger {
 					if (tables != null) {
 						sma.getTable().addAll(tables);
 					}
-					flag = true;
+					schemaFound = true;
 					filterConfig.save();
 				}
 			}
 			// An unknown schema is created even when tables is null.
-			if (!flag) {
+			if (!schemaFound) {
 				Schema sma = new Schema();
 				sma.setName(schema);
 				if (tables != null) {
