@@ -645,7 +645,7 @@ public class LogMinerExtractSource extends AbstractExtractSource {
 					CDCEntry.RowData.Builder rowDataBuilder = null;
 					
 					// Type 0 rows are plain DML or DDL, and types 1 and 2 are LOB data.
-					if (rowUnit.getType() == 0 && rowUnit.getOperation() != CDCEnumType.ViewOperation.DDL) {
+					if (rowUnit.getType() == RowUnit.TYPE_SQL && rowUnit.getOperation() != CDCEnumType.ViewOperation.DDL) {
 						net.sf.jsqlparser.statement.Statement statement = rowUnit.getStatement();
 						
 						if (statement instanceof net.sf.jsqlparser.statement.insert.Insert) {
@@ -673,7 +673,7 @@ public class LogMinerExtractSource extends AbstractExtractSource {
 						} else {
 							throw new UnsupportedException("不支持的语句类型：" + statement.getClass().getCanonicalName());
 						}
-					} else if (rowUnit.getType() == 0 && rowUnit.getOperation() == CDCEnumType.ViewOperation.DDL) {
+					} else if (rowUnit.getType() == RowUnit.TYPE_SQL && rowUnit.getOperation() == CDCEnumType.ViewOperation.DDL) {
 						rowChangBuilder.setIsDdl(true);
 						rowChangBuilder.setSql(rowUnit.getSql());
 						rowDataBuilder = CDCEntry.RowData.newBuilder();
@@ -681,7 +681,7 @@ public class LogMinerExtractSource extends AbstractExtractSource {
 						rowDataBuilder.setEventType(CDCEntry.EventType.ALTER);
 						tableInfo = new TableInfo();
 						tableInfo.setSchema(ExtractUtils.getSplitTableName(wholeTableName)[0]);
-					} else if (rowUnit.getType() == 1 || rowUnit.getType() == 2) {
+					} else if (rowUnit.getType() == RowUnit.TYPE_BLOB || rowUnit.getType() == RowUnit.TYPE_CLOB) {
 						tableInfo = this.getTableInfoCache(wholeTableName);
 						LobsUnit lobsUnit = lobsDatas.get(wholeTableName);
 						if (null == lobsUnit) {

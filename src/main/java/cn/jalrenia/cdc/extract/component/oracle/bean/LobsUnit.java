@@ -81,10 +81,10 @@ public class LobsUnit {
 			
 			// Drops a write whose buffer type does not match the current locator, e.g. a buf_c
 			// write while a BLOB locator is current.
-			if(wholeSql.startsWith("buf_c") && lobType != 2) {
+			if(wholeSql.startsWith("buf_c") && lobType != RowUnit.TYPE_CLOB) {
 				return;
 			}
-			if(wholeSql.startsWith("buf_b") && lobType != 1) {
+			if(wholeSql.startsWith("buf_b") && lobType != RowUnit.TYPE_BLOB) {
 				return;
 			}
 			
@@ -178,9 +178,9 @@ public class LobsUnit {
 			int endIndex = sqlSegment.indexOf(' ', index + SELECT_INTO.length());
 			String type = sqlSegment.substring(endIndex + 6, endIndex + 11);
 			if("loc_b".equals(type)) {
-				lobType = 1;
+				lobType = RowUnit.TYPE_BLOB;
 			} else if("loc_c".equals(type)) {
-				lobType = 2;
+				lobType = RowUnit.TYPE_CLOB;
 			} else {
 				logger.warn("Unrecognized LobType : " + type);
 			}
