@@ -606,8 +606,8 @@ public class LogMinerExtractSource extends AbstractExtractSource {
 			entryBuilder.setHeader(OracleEntryUtils.getHeader(getServerId(), extractId, earliestSCN, endTime, "", CDCEntry.EntryType.TRANSACTIONBEGIN, transId));
 			
 			CDCEntry.TransactionBegin.Builder transBeginBuilder = CDCEntry.TransactionBegin.newBuilder();
-			transBeginBuilder.addProps(OracleEntryUtils.getPairProperty("TransBackupSCN", String.valueOf(transUnit.getCommitSCN())));
-			transBeginBuilder.addProps(OracleEntryUtils.getPairProperty("RowUnitIndex", "1"));
+			transBeginBuilder.addProps(OracleEntryUtils.getPairProperty(OracleMinerConstant.TRANS_COMMIT_SCN_KEY, String.valueOf(transUnit.getCommitSCN())));
+			transBeginBuilder.addProps(OracleEntryUtils.getPairProperty(OracleMinerConstant.ROW_UNIT_INDEX_KEY, "1"));
 			entryBuilder.setTransactionBegin(transBeginBuilder.build());
 			
 			entryList.add(entryBuilder.build());
@@ -738,8 +738,8 @@ public class LogMinerExtractSource extends AbstractExtractSource {
 						nextData = false;
 					}
 					
-					rowDataBuilder.addProps(OracleEntryUtils.getPairProperty("RowUnitIndex", String.valueOf(rowUnit.getIndex())));
-					rowDataBuilder.addProps(OracleEntryUtils.getPairProperty("RowUnitSCN", String.valueOf(rowUnit.getScn())));
+					rowDataBuilder.addProps(OracleEntryUtils.getPairProperty(OracleMinerConstant.ROW_UNIT_INDEX_KEY, String.valueOf(rowUnit.getIndex())));
+					rowDataBuilder.addProps(OracleEntryUtils.getPairProperty(OracleMinerConstant.ROW_UNIT_SCN_KEY, String.valueOf(rowUnit.getScn())));
 					
 					// When an entry reaches rowDataMaxSize, it is flushed only on the following
 					// row, which then opens the new entry. For example, with a maximum of 2, rows
@@ -796,8 +796,8 @@ public class LogMinerExtractSource extends AbstractExtractSource {
 		entryBuilder = CDCEntry.Entry.newBuilder();
 		entryBuilder.setHeader(OracleEntryUtils.getHeader(getServerId(), extractId, earliestSCN, endTime, "", CDCEntry.EntryType.TRANSACTIONEND, transId));
 		CDCEntry.TransactionEnd.Builder transEndBuilder = CDCEntry.TransactionEnd.newBuilder();
-		transEndBuilder.addProps(OracleEntryUtils.getPairProperty("TransBackupSCN", String.valueOf(transUnit.getCommitSCN())));
-		transEndBuilder.addProps(OracleEntryUtils.getPairProperty("RowUnitIndex", "0"));
+		transEndBuilder.addProps(OracleEntryUtils.getPairProperty(OracleMinerConstant.TRANS_COMMIT_SCN_KEY, String.valueOf(transUnit.getCommitSCN())));
+		transEndBuilder.addProps(OracleEntryUtils.getPairProperty(OracleMinerConstant.ROW_UNIT_INDEX_KEY, "0"));
 		entryBuilder.setTransactionEnd(transEndBuilder.build());
 		entryList.add(entryBuilder.build());
 		
