@@ -1131,8 +1131,8 @@ public class LogMinerExtractSource extends AbstractExtractSource {
 		if (columnType == Types.DATE 
 				|| columnType == Types.TIME
 				|| columnType == Types.TIMESTAMP
-				|| columnType == -101 // Oracle TIMESTAMP WITH TIME ZONE
-				|| columnType == -102) { // Oracle TIMESTAMP WITH LOCAL TIME ZONE
+				|| columnType == OracleMinerConstant.ORACLE_TYPES_TIMESTAMPTZ // Oracle TIMESTAMP WITH TIME ZONE
+				|| columnType == OracleMinerConstant.ORACLE_TYPES_TIMESTAMPLTZ) { // Oracle TIMESTAMP WITH LOCAL TIME ZONE
 			dateComp.put(builder.getName(), columnType);
 		}
 	}

@@ -126,7 +126,7 @@ public class LogMinerExtractTest {
 		TableInfo table = new TableInfo("SCOTT", "T");
 		ColumnInfo ts = new ColumnInfo();
 		ts.setColumnName("TS");
-		ts.setColumnType(-101);
+		ts.setColumnType(OracleMinerConstant.ORACLE_TYPES_TIMESTAMPTZ);
 		table.addColumn(ts);
 		OracleMinerConfig config = new OracleMinerConfig();
 		config.setDatetimeFormat("yyyy/MM/dd HH:mm:ss");
