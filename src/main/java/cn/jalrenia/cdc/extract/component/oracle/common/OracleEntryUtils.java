@@ -160,7 +160,7 @@ public class OracleEntryUtils {
 		rowDataBuilder.setTableName(tableInfo.getTableName());
 		rowDataBuilder.setEventType(CDCEntry.EventType.UPDATE);
 		
-		ColumnInfo columnInfo = (ColumnInfo) tableInfo.getColumns().get(columnName);
+		ColumnInfo columnInfo = tableInfo.getColumns().get(columnName);
 		CDCEntry.Column.Builder afterColumnBuilder = CDCEntry.Column.newBuilder();
 		afterColumnBuilder.setIsKey(columnInfo.isPrimaryKey());
 		afterColumnBuilder.setName(columnName);
@@ -194,7 +194,7 @@ public class OracleEntryUtils {
 			Column column = (Column) colList.get(i);
 			// Quotes are stripped so the name matches the unquoted keys in tableInfo.
 			String columnName = column.getColumnName().replace("\"", "");
-			ColumnInfo columnInfo = (ColumnInfo) tableInfo.getColumns().get(columnName);
+			ColumnInfo columnInfo = tableInfo.getColumns().get(columnName);
 			CDCEntry.Column.Builder afterColumnBuilder = CDCEntry.Column.newBuilder();
 			afterColumnBuilder.setIsKey(columnInfo.isPrimaryKey());
 			afterColumnBuilder.setName(columnName);
@@ -233,7 +233,7 @@ public class OracleEntryUtils {
 		// the condition was IS NULL or compared to NULL.
 		for (int i = whereList.size() -1; i >= 0; i--) {
 			String[] data = whereList.get(i);
-			ColumnInfo columnInfo = (ColumnInfo) tableInfo.getColumns().get(data[0]);
+			ColumnInfo columnInfo = tableInfo.getColumns().get(data[0]);
 			CDCEntry.Column.Builder beforeColumnBuilder = CDCEntry.Column.newBuilder();
 			beforeColumnBuilder.setIsKey(columnInfo.isPrimaryKey());
 			beforeColumnBuilder.setName(data[0]);
@@ -519,12 +519,12 @@ public class OracleEntryUtils {
                 if(value == null){
                     builder.setIsNull(true);
                 } else {
-                    builder.setValue(value.toString());
+                    builder.setValue(value);
                 }
             }
         }
         if (!hasCol){
-            ColumnInfo columnInfo = (ColumnInfo) tableInfo.getColumns().get(colName);
+            ColumnInfo columnInfo = tableInfo.getColumns().get(colName);
             CDCEntry.Column.Builder afterColumnBuilder = CDCEntry.Column.newBuilder();
             afterColumnBuilder.setIsKey(columnInfo.isPrimaryKey());
             afterColumnBuilder.setName(colName);
@@ -534,7 +534,7 @@ public class OracleEntryUtils {
             if(value == null){
                 afterColumnBuilder.setIsNull(true);
             } else {                                
-                afterColumnBuilder.setValue(value.toString());    
+                afterColumnBuilder.setValue(value);    
             }
             rowDataBuilder.addAfterColumns(afterColumnBuilder.build());    
         }
