@@ -170,7 +170,7 @@ public class ExtractScheduler extends ManagedCDC implements ExtractSchedulerMBea
 		jobDetail.getJobDataMap().put("extract", extract);
 
 		CronScheduleBuilder scheduleBuilder = CronScheduleBuilder.cronSchedule(extract.getCronExpression());
-		trigger = (CronTrigger) TriggerBuilder.newTrigger().withIdentity(extract.getId(), EXTRACT_JOB_GROUP)
+		trigger = TriggerBuilder.newTrigger().withIdentity(extract.getId(), EXTRACT_JOB_GROUP)
 				.withSchedule(scheduleBuilder).build();
 
 		// Static resources are set up before the job can fire. An invalid cron expression fails
