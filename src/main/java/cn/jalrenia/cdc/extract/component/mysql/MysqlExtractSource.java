@@ -88,8 +88,7 @@ public class MysqlExtractSource extends AbstractExtractSource {
 	}
 
 	private MysqlConnection buildMysqlConnection(MySqlSourceConfig origin) {
-		MysqlConnection connection = new MysqlConnection(origin);
-		return connection;
+		return new MysqlConnection(origin);
 	}
 	
 	private void preDump(MysqlConnection connection) {
@@ -134,8 +133,7 @@ public class MysqlExtractSource extends AbstractExtractSource {
 			// parses to a non-null entry. Events that parse to null or throw are logged or skipped
 			// and reading goes on.
 			while (running && fetcher.fetch()) {
-				LogEvent event = null;
-				event = logDecoder.decode(fetcher, logContext);
+				LogEvent event = logDecoder.decode(fetcher, logContext);
 				if (event == null) {
 					throw new ExtractException("parse failed");
 				}
@@ -195,8 +193,7 @@ public class MysqlExtractSource extends AbstractExtractSource {
             }
             // The "show master status" row holds the current binlog file name in column 0 and the
             // write position in column 1. That is where replication would pick up "now".
-            EntryPosition endPosition = new EntryPosition(new BinLogPosition(fields.get(0), Long.valueOf(fields.get(1))),null,null);
-            return endPosition;
+            return new EntryPosition(new BinLogPosition(fields.get(0), Long.valueOf(fields.get(1))),null,null);
         } catch (IOException e) {
             throw new MySqlCDCSourceException("command : 'show master status' has an error!", e);
         }
@@ -212,8 +209,7 @@ public class MysqlExtractSource extends AbstractExtractSource {
             if (CollectionUtils.isEmpty(fields)) {
                 throw new MySqlCDCSourceException("command : 'show binlog events limit 1' has an error! pls check. 1)you need (at least one of) the SUPER,REPLICATION CLIENT privilege(s) for this operation; 2)Database should enable the binary log.");
             }
-            EntryPosition endPosition = new EntryPosition(new BinLogPosition(fields.get(0), Long.valueOf(fields.get(1))),null,null);
-            return endPosition;
+            return new EntryPosition(new BinLogPosition(fields.get(0), Long.valueOf(fields.get(1))),null,null);
         } catch (IOException e) {
             throw new MySqlCDCSourceException("command : 'show binlog events limit 1' has an error!", e);
         }
@@ -233,7 +229,7 @@ public class MysqlExtractSource extends AbstractExtractSource {
 	        Gson gson = new Gson();
 	        EntryPosition position = gson.fromJson(jsonPos, EntryPosition.class);
 	        logPosition.setPostion(position);
-	        LogIdentity identity = new LogIdentity(sourceConfig.getInetSocketAddress(), Long.valueOf(-1L));
+	        LogIdentity identity = new LogIdentity(sourceConfig.getInetSocketAddress(), -1L);
 	        logPosition.setIdentity(identity);
 	        return logPosition;
 	}
