@@ -22,8 +22,8 @@ public class MySqlSourceConfig extends SourceConfig {
 	private boolean filterTableError;
 
 	public InetSocketAddress getInetSocketAddress() {
-		int i = address.lastIndexOf(':');
-		return new InetSocketAddress(address.substring(0, i), Integer.parseInt(address.substring(i + 1)));
+		int colon = address.lastIndexOf(':');
+		return new InetSocketAddress(address.substring(0, colon), Integer.parseInt(address.substring(colon + 1)));
 	}
 
 	public void setAddress(String address) {
