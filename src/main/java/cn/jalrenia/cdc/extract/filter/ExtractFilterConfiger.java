@@ -51,8 +51,7 @@ public class ExtractFilterConfiger {
         // attributes may come back null.
         unmarshaller.setSchema(null);
         // Throws ClassCastException below if the file's root element does not map to FilterConfig.
-        Object o = unmarshaller.unmarshal(new File(configFilename));
-        this.filterConfig = (FilterConfig)o;
+        this.filterConfig = (FilterConfig) unmarshaller.unmarshal(new File(configFilename));
 	}
 	
 	/**
