@@ -4,6 +4,7 @@ import cn.jalrenia.cdc.common.CDCException;
 import cn.jalrenia.cdc.common.bean.ColumnInfo;
 import cn.jalrenia.cdc.common.bean.TableInfo;
 import cn.jalrenia.cdc.common.utils.ExtractUtils;
+import cn.jalrenia.cdc.extract.component.oracle.OracleMinerConstant;
 import cn.jalrenia.cdc.extract.component.oracle.exception.DataTypeUndefinedException;
 
 import java.sql.CallableStatement;
@@ -39,7 +40,7 @@ public class DatabaseManager {
 		// The driver argument is a fixed non-empty value, so this check only really tests url,
 		// username and password.
 		verifyParams("-", url, username, password);
-		return getConnection("oracle.jdbc.driver.OracleDriver", url, username, password);
+		return getConnection(OracleMinerConstant.DEFAULT_ORACLE_DRIVER, url, username, password);
 	}
 	
 	public static Connection getConnection(String driver, String url, String username, String password) throws SQLException, ClassNotFoundException{
