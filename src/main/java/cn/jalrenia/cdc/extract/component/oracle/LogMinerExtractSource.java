@@ -606,8 +606,8 @@ public class LogMinerExtractSource extends AbstractExtractSource {
 			entryBuilder.setHeader(OracleEntryUtils.getHeader(getServerId(), extractId, earliestSCN, endTime, "", CDCEntry.EntryType.TRANSACTIONBEGIN, transId));
 			
 			CDCEntry.TransactionBegin.Builder transBeginBuilder = CDCEntry.TransactionBegin.newBuilder();
-			transBeginBuilder.addProps(OracleEntryUtils.getPairProperty("TransBackupSCN", String.valueOf(transUnit.getCommitSCN())));
-			transBeginBuilder.addProps(OracleEntryUtils.getPairProperty("RowUnitIndex", "1"));
+			transBeginBuilder.addProps(OracleEntryUtils.getPairProperty(OracleMinerConstant.TRANS_COMMIT_SCN_KEY, String.valueOf(transUnit.getCommitSCN())));
+			transBeginBuilder.addProps(OracleEntryUtils.getPairProperty(OracleMinerConstant.ROW_UNIT_INDEX_KEY, "1"));
 			entryBuilder.setTransactionBegin(transBeginBuilder.build());
 			
 			entryList.add(entryBuilder.build());
@@ -645,7 +645,7 @@ public class LogMinerExtractSource extends AbstractExtractSource {
 					CDCEntry.RowData.Builder rowDataBuilder = null;
 					
 					// Type 0 rows are plain DML or DDL, and types 1 and 2 are LOB data.
-					if (rowUnit.getType() == 0 && rowUnit.getOperation() != CDCEnumType.ViewOperation.DDL) {
+					if (rowUnit.getType() == RowUnit.TYPE_SQL && rowUnit.getOperation() != CDCEnumType.ViewOperation.DDL) {
 						net.sf.jsqlparser.statement.Statement statement = rowUnit.getStatement();
 						
 						if (statement instanceof net.sf.jsqlparser.statement.insert.Insert) {
@@ -673,7 +673,7 @@ public class LogMinerExtractSource extends AbstractExtractSource {
 						} else {
 							throw new UnsupportedException("不支持的语句类型：" + statement.getClass().getCanonicalName());
 						}
-					} else if (rowUnit.getType() == 0 && rowUnit.getOperation() == CDCEnumType.ViewOperation.DDL) {
+					} else if (rowUnit.getType() == RowUnit.TYPE_SQL && rowUnit.getOperation() == CDCEnumType.ViewOperation.DDL) {
 						rowChangBuilder.setIsDdl(true);
 						rowChangBuilder.setSql(rowUnit.getSql());
 						rowDataBuilder = CDCEntry.RowData.newBuilder();
@@ -681,7 +681,7 @@ public class LogMinerExtractSource extends AbstractExtractSource {
 						rowDataBuilder.setEventType(CDCEntry.EventType.ALTER);
 						tableInfo = new TableInfo();
 						tableInfo.setSchema(ExtractUtils.getSplitTableName(wholeTableName)[0]);
-					} else if (rowUnit.getType() == 1 || rowUnit.getType() == 2) {
+					} else if (rowUnit.getType() == RowUnit.TYPE_BLOB || rowUnit.getType() == RowUnit.TYPE_CLOB) {
 						tableInfo = this.getTableInfoCache(wholeTableName);
 						LobsUnit lobsUnit = lobsDatas.get(wholeTableName);
 						if (null == lobsUnit) {
@@ -738,8 +738,8 @@ public class LogMinerExtractSource extends AbstractExtractSource {
 						nextData = false;
 					}
 					
-					rowDataBuilder.addProps(OracleEntryUtils.getPairProperty("RowUnitIndex", String.valueOf(rowUnit.getIndex())));
-					rowDataBuilder.addProps(OracleEntryUtils.getPairProperty("RowUnitSCN", String.valueOf(rowUnit.getScn())));
+					rowDataBuilder.addProps(OracleEntryUtils.getPairProperty(OracleMinerConstant.ROW_UNIT_INDEX_KEY, String.valueOf(rowUnit.getIndex())));
+					rowDataBuilder.addProps(OracleEntryUtils.getPairProperty(OracleMinerConstant.ROW_UNIT_SCN_KEY, String.valueOf(rowUnit.getScn())));
 					
 					// When an entry reaches rowDataMaxSize, it is flushed only on the following
 					// row, which then opens the new entry. For example, with a maximum of 2, rows
@@ -796,8 +796,8 @@ public class LogMinerExtractSource extends AbstractExtractSource {
 		entryBuilder = CDCEntry.Entry.newBuilder();
 		entryBuilder.setHeader(OracleEntryUtils.getHeader(getServerId(), extractId, earliestSCN, endTime, "", CDCEntry.EntryType.TRANSACTIONEND, transId));
 		CDCEntry.TransactionEnd.Builder transEndBuilder = CDCEntry.TransactionEnd.newBuilder();
-		transEndBuilder.addProps(OracleEntryUtils.getPairProperty("TransBackupSCN", String.valueOf(transUnit.getCommitSCN())));
-		transEndBuilder.addProps(OracleEntryUtils.getPairProperty("RowUnitIndex", "0"));
+		transEndBuilder.addProps(OracleEntryUtils.getPairProperty(OracleMinerConstant.TRANS_COMMIT_SCN_KEY, String.valueOf(transUnit.getCommitSCN())));
+		transEndBuilder.addProps(OracleEntryUtils.getPairProperty(OracleMinerConstant.ROW_UNIT_INDEX_KEY, "0"));
 		entryBuilder.setTransactionEnd(transEndBuilder.build());
 		entryList.add(entryBuilder.build());
 		
@@ -1131,8 +1131,8 @@ public class LogMinerExtractSource extends AbstractExtractSource {
 		if (columnType == Types.DATE 
 				|| columnType == Types.TIME
 				|| columnType == Types.TIMESTAMP
-				|| columnType == -101 // Oracle TIMESTAMP WITH TIME ZONE
-				|| columnType == -102) { // Oracle TIMESTAMP WITH LOCAL TIME ZONE
+				|| columnType == OracleMinerConstant.ORACLE_TYPES_TIMESTAMPTZ // Oracle TIMESTAMP WITH TIME ZONE
+				|| columnType == OracleMinerConstant.ORACLE_TYPES_TIMESTAMPLTZ) { // Oracle TIMESTAMP WITH LOCAL TIME ZONE
 			dateComp.put(builder.getName(), columnType);
 		}
 	}
